@@ -1,0 +1,111 @@
+package org.dorrorix.lexical.lucene;
+
+import org.dorrorix.lexical.EntityMatch;
+import org.dorrorix.model.EIEntity;
+import org.dorrorix.model.EIURI;
+
+public final class EntityMatchImpl implements EntityMatch {
+
+	// ///////////
+	// Fields //
+	// ///////////
+
+	/**
+	 * The entity name taken from ei:preferredLabel
+	 */
+	private EIEntity entity;
+	private String highlight;
+	private String matchLabel;
+	private float score;
+	private String rootTypeLabel;
+	private String bindingTypeURIStr;
+
+	// /////////////////
+	// Constructors //
+	// /////////////////
+
+	public EntityMatchImpl(String prefLabel, String matchLabel, String highlight, String URI, float score) {
+		// These checks run only when assertions are enabled, so null labels are not rejected
+		// otherwise.
+		assert prefLabel != null;
+		assert highlight != null;
+		assert matchLabel != null;
+		// With no URI, the entity stays null and getEntity returns null.
+		if (URI != null) {
+			this.entity = EIEntity.create(EIURI.create(URI), prefLabel);
+		}
+		this.highlight = highlight;
+		this.matchLabel = matchLabel;
+		this.score = score;
+	}
+
+	// /////////////////////
+	// Public Methods //
+	// /////////////////////
+
+	public EIEntity getEntity() {
+		return entity;
+	}
+
+	public float getScore() {
+		return score;
+	}
+
+	@Override
+	public String getHighlight() {
+		return highlight;
+	}
+	
+	@Override
+	public String getMatchLabel() {
+		return matchLabel;
+	}
+	
+	@Override
+	public void setRootTypeLabel(String rootType) {
+		this.rootTypeLabel = rootType;
+	}
+	
+	@Override
+	public String getRootTypeLabel() {
+		return rootTypeLabel;
+	}
+	
+	public void setBindingType(String typeStr) {
+		this.bindingTypeURIStr = typeStr;
+	}
+	
+	public String getBindingType() {
+		return bindingTypeURIStr;
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder();
+		sb.append(highlight);
+		sb.append(" (");
+		// An absent entity appends as "null".
+		sb.append(entity);
+		sb.append(", ");
+		sb.append(score);
+		sb.append(")");
+		return sb.toString();
+	}
+	
+	/**
+	 * Equality and hashing go by the entity alone, so two matches for the same entity are equal
+	 * even when their score, highlight or labels differ.
+	 */
+	@Override
+	public int hashCode() {
+		return entity.hashCode();
+	}
+	
+	@Override
+	public boolean equals(Object other) {
+		if (!(other instanceof EntityMatchImpl)) return false;
+		
+		return ((EntityMatchImpl)other).entity.equals(entity);
+	}
+
+}
