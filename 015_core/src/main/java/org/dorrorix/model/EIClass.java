@@ -1,0 +1,50 @@
+package org.dorrorix.model;
+
+import java.io.Serializable;
+
+/**
+ * An ontology class: its entity, whether it has subclasses and whether it was inferred. Two
+ * classes are equal when their entities are.
+ */
+public class EIClass implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    /** No class: the null entity, no subclasses. */
+    public static final EIClass NULL_CLASS = new EIClass();
+
+    private EIEntity entity = EIEntity.NULL_ENTITY;
+    private boolean hasSubClass;
+    private boolean inferred;
+
+    public EIClass() {
+    }
+
+    public EIEntity getEntity() {
+        return entity;
+    }
+
+    public boolean hasSubClass() {
+        return hasSubClass;
+    }
+
+    public boolean isInferred() {
+        return inferred;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof EIClass)) {
+            return false;
+        }
+        return entity.equals(((EIClass) other).entity);
+    }
+
+    @Override
+    public int hashCode() {
+        return entity.hashCode();
+    }
+}

@@ -1,0 +1,15 @@
+package org.dorrorix.model;
+
+import java.io.Serializable;
+
+/**
+ * A preview of the instance that an object property value points to, as the edit form shows it
+ * before the value is opened.
+ */
+public class EIInstancePreview implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public EIInstancePreview() {
+    }
+}
