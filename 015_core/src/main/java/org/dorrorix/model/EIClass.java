@@ -20,6 +20,12 @@ public class EIClass implements Serializable {
     public EIClass() {
     }
 
+    public EIClass(EIEntity entity, boolean hasSubClass, boolean inferred) {
+        this.entity = entity;
+        this.hasSubClass = hasSubClass;
+        this.inferred = inferred;
+    }
+
     public EIEntity getEntity() {
         return entity;
     }

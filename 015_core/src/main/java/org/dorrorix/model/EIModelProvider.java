@@ -1,0 +1,19 @@
+package org.dorrorix.model;
+
+import java.util.List;
+
+/**
+ * The ontology as the servlets and data tool read it: classes, class groups and the path of a
+ * class to the top of its hierarchy.
+ */
+public interface EIModelProvider {
+
+    /** The class with the given URI, or null when the ontology has no such class. */
+    EIClass getEIClass(EIURI classUri);
+
+    /** The classes annotated with the given class group URI. */
+    List<EIClass> getClassesInGroup(String classGroupUri);
+
+    /** The class and its superclasses, from the top of the hierarchy down to the class. */
+    List<EIClass> getPath(EIURI classUri);
+}
