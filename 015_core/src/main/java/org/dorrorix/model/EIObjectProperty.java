@@ -15,6 +15,10 @@ public class EIObjectProperty extends EIProperty {
     public EIObjectProperty() {
     }
 
+    public EIObjectProperty(EIEntity entity, String definition) {
+        super(entity, definition);
+    }
+
     /** Never null; empty when no range is known. */
     public List<EIClass> getRangeList() {
         return rangeList;

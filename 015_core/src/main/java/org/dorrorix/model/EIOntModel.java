@@ -20,6 +20,6 @@ public interface EIOntModel {
     /** The superclasses of a class, nearest first and the top of the hierarchy last. */
     List<EIClass> getSuperClasses(EIURI classUri);
 
-    /** All labels of a class or property: its main label first, then its synonyms. */
+    /** All labels of a class or property: its main label first, then its synonyms by name. */
     List<String> getLabels(EIURI uri);
 }

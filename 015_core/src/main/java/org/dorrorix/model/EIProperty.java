@@ -21,6 +21,11 @@ public class EIProperty implements Serializable {
     public EIProperty() {
     }
 
+    public EIProperty(EIEntity entity, String definition) {
+        this.entity = entity;
+        this.definition = definition;
+    }
+
     public EIEntity getEntity() {
         return entity;
     }

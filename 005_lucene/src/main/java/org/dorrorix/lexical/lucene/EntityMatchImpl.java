@@ -1,6 +1,6 @@
 package org.dorrorix.lexical.lucene;
 
-import org.dorrorix.lexical.EntityMatch;
+import org.dorrorix.suggest.EntityMatch;
 import org.dorrorix.model.EIEntity;
 import org.dorrorix.model.EIURI;
 
@@ -71,11 +71,11 @@ public final class EntityMatchImpl implements EntityMatch {
 		return rootTypeLabel;
 	}
 	
-	public void setBindingType(String typeStr) {
+	public void setBindingTypeURIStr(String typeStr) {
 		this.bindingTypeURIStr = typeStr;
 	}
 	
-	public String getBindingType() {
+	public String getBindingTypeURIStr() {
 		return bindingTypeURIStr;
 	}
 

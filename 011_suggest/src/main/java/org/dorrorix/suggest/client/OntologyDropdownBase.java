@@ -194,7 +194,7 @@ public abstract class OntologyDropdownBase extends Composite
 			rootListLoading = true;
 		} else {	
 			if(tree != null) {
-				tree.addItem("No types are available");
+				tree.addTextItem("No types are available");
 			}
 		}
 	}

@@ -12,9 +12,9 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.dorrorix.lexical.EntityExtractionProvider;
-import org.dorrorix.lexical.EntityMatch;
-import org.dorrorix.lexical.EntityMatchRequest;
+import org.dorrorix.suggest.EntityExtractionProvider;
+import org.dorrorix.suggest.EntityMatch;
+import org.dorrorix.suggest.EntityMatchRequest;
 import org.dorrorix.model.EIURI;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;

@@ -16,6 +16,10 @@ public final class EIAPP {
     /** Annotation of a property: the URI of a property group it belongs to. */
     public static final Property inPropertyGroup =
             ResourceFactory.createProperty(NS + "inPropertyGroup");
+    /** Annotation: another label of a class or property, matched by the suggestions too. */
+    public static final Property synonym = ResourceFactory.createProperty(NS + "synonym");
+    /** Annotation: the definition of a class or property, shown as its tooltip. */
+    public static final Property definition = ResourceFactory.createProperty(NS + "definition");
     /** Links a cell line to the human subject it was derived from. */
     public static final Property derivesFromHumanSubject =
             ResourceFactory.createProperty(NS + "derivesFromHumanSubject");

@@ -25,8 +25,10 @@ import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.store.Directory;
 import org.dorrorix.model.EIClass;
 import org.dorrorix.model.EIEntity;
+import org.dorrorix.model.EIOntConstants;
 import org.dorrorix.model.EIOntModel;
 import org.dorrorix.model.EIURI;
+import org.dorrorix.model.vocabulary.EIREPO;
 import org.dorrorix.search.provider.lucene.ResourceChangeEvent;
 import org.dorrorix.search.provider.lucene.ResourceChangeListener;
 
@@ -66,7 +68,7 @@ public class LuceneAutoSuggestIndexer
     private Set<EIEntity> resourceRoots = new HashSet<EIEntity>();
 
     private static final EIURI RESOURCE_PROVIDER_PROPERTY = EIURI.create(
-            "http://eagle-i.org/ont/app/1.0/PropertyGroup_RelatedResourceProvider");
+            EIOntConstants.PG_RESOURCE_PROVIDER);
 
     public LuceneAutoSuggestIndexer(EIOntModel eiOntModel,
                                     Analyzer analyzer,
@@ -77,7 +79,7 @@ public class LuceneAutoSuggestIndexer
         this.directory = directory;
 
         for (EIClass c : eiOntModel.getClassesInGroup(
-                "http://eagle-i.org/ont/app/1.0/ClassGroup_DataModelCreate"))
+                EIOntConstants.CG_INSTANCE_CREATE))
         {
             resourceRoots.add(c.getEntity());
         }
@@ -124,7 +126,7 @@ public class LuceneAutoSuggestIndexer
             logger.debug("Received " + count + " change events...");
 
         if (event.getChangeId() != null &&
-                event.getChangeId().equals("http://eagle-i.org/ont/repo/1.0/isDeleted"))
+                event.getChangeId().equals(EIREPO.isDeleted.getURI()))
         {
             logger.warn("Unhandled Delete event for " + event.getEntity());
             return; // TODO handle deletes
