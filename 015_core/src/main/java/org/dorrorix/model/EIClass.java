@@ -1,14 +1,12 @@
 package org.dorrorix.model;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 
 /**
  * An ontology class: its entity, whether it has subclasses and whether it was inferred. Two
  * classes are equal when their entities are.
  */
-public class EIClass implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class EIClass implements IsSerializable {
 
     /** No class: the null entity, no subclasses. */
     public static final EIClass NULL_CLASS = new EIClass();

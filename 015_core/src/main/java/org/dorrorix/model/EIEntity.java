@@ -1,14 +1,12 @@
 package org.dorrorix.model;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 
 /**
  * A URI with its display label. Two entities are equal when their URIs are, whatever their labels,
  * so a label may be changed while the entity sits in a set or map.
  */
-public class EIEntity implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class EIEntity implements IsSerializable {
 
     /** No entity: the null URI and an empty label. */
     public static final EIEntity NULL_ENTITY = new EIEntity(EIURI.NULL_EIURI, "");

@@ -1,6 +1,6 @@
 package org.dorrorix.model;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -12,9 +12,7 @@ import java.util.Set;
  * entities. An object value may be an embedded instance, kept whole inside this one, or a stub.
  * Two instances are equal when their URIs are.
  */
-public class EIInstance implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class EIInstance implements IsSerializable {
 
     /** No instance: the null entity and type. */
     public static final EIInstance NULL_INSTANCE = new EIInstance();

@@ -1,15 +1,13 @@
 package org.dorrorix.model;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 
 /**
  * A short form of an instance for lists and pickers: its entity, its type, its lab (the resource
  * provider, or the null entity) and whether it is a global, commonly used resource. Two are equal
  * when their instance URIs are.
  */
-public class EIInstanceMinimal implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class EIInstanceMinimal implements IsSerializable {
 
     /** No instance: the "Choose from dropdown" placeholder of the pickers. */
     public static final EIInstanceMinimal NULL_INSTANCE = new EIInstanceMinimal();

@@ -1,14 +1,12 @@
 package org.dorrorix.model;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 
 /**
  * A preview of the instance that an object property value points to, as the edit form shows it
  * before the value is opened.
  */
-public class EIInstancePreview implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class EIInstancePreview implements IsSerializable {
 
     public EIInstancePreview() {
     }

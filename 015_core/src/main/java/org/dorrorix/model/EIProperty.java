@@ -1,6 +1,6 @@
 package org.dorrorix.model;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -9,9 +9,7 @@ import java.util.Set;
  * restriction (set when a value is required) and the URIs of its annotations, such as the property
  * groups in {@link EIOntConstants}.
  */
-public class EIProperty implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class EIProperty implements IsSerializable {
 
     private EIEntity entity = EIEntity.NULL_ENTITY;
     private String definition = "";

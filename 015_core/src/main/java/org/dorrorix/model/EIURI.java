@@ -1,14 +1,12 @@
 package org.dorrorix.model;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 
 /**
  * The URI of a class, property or instance, kept as its string. Two EIURIs are equal when their
  * strings are; a missing or empty string is the null URI, {@link #NULL_EIURI}.
  */
-public class EIURI implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class EIURI implements IsSerializable {
 
     /** The null URI: its string is empty, so toString() never returns null. */
     public static final EIURI NULL_EIURI = new EIURI("");
