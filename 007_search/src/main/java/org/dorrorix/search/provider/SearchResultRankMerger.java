@@ -2,7 +2,9 @@ package org.dorrorix.search.provider;
 
 import java.io.IOException;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
@@ -141,6 +143,7 @@ public class SearchResultRankMerger implements SearchProvider
 			
 			List<SearchResult> mergedResults = merged.getResults();
 			SortedSet <SearchResult>sortedResults = new TreeSet <SearchResult>();
+			Set <SearchResult>seen = new HashSet <SearchResult>();
 			int start = 0;
 			
 			/*
@@ -162,8 +165,10 @@ public class SearchResultRankMerger implements SearchProvider
 					rank -= (i++ * POSITION_DECREMENT);
 					result.setRank(rank);
 					
-					// Add the item to the sorted set, if it is a duplicate remove it from the total
-					if (!sortedResults.add(result))
+					// Add the item to the sorted set, if it is a duplicate remove it from the total.
+					// Duplicates are found by URI in a hash set: a rank-ordered set alone misses a
+					// duplicate whose rank differs.
+					if (!seen.add(result) || !sortedResults.add(result))
 					{
 						merged.setTotalCount(merged.getTotalCount() - 1);
 					}
