@@ -38,6 +38,14 @@ public class EIInstance implements Serializable {
     public EIInstance() {
     }
 
+    /** An instance of the given type. */
+    public static EIInstance create(EIEntity instanceType, EIEntity instanceEntity) {
+        EIInstance instance = new EIInstance();
+        instance.instanceType = instanceType == null ? EIEntity.NULL_ENTITY : instanceType;
+        instance.entity = instanceEntity == null ? EIEntity.NULL_ENTITY : instanceEntity;
+        return instance;
+    }
+
     public EIEntity getEntity() {
         return entity;
     }

@@ -1,0 +1,277 @@
+package org.dorrorix.stubs;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import com.hp.hpl.jena.query.Dataset;
+import com.hp.hpl.jena.query.DatasetFactory;
+import com.hp.hpl.jena.query.Query;
+import com.hp.hpl.jena.query.QueryExecution;
+import com.hp.hpl.jena.query.QueryExecutionFactory;
+import com.hp.hpl.jena.query.QueryFactory;
+import com.hp.hpl.jena.query.ResultSetFormatter;
+import com.hp.hpl.jena.query.Syntax;
+import com.hp.hpl.jena.rdf.model.Model;
+import com.hp.hpl.jena.rdf.model.ModelFactory;
+import com.hp.hpl.jena.rdf.model.Statement;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.jena.riot.Lang;
+import org.apache.jena.riot.RDFDataMgr;
+
+/**
+ * Stand-in for a node's data repository, the outside server that each node runs (and, for the
+ * central search, its sign-in service). An HTTP server on 127.0.0.1 over an in-memory dataset
+ * loaded from {@code repository-standin/data.trig} (Turtle with named graphs; relative IRIs are
+ * resolved against the server's own address), with the users of {@code repository-standin/users.txt}.
+ * It answers the calls of {@code RepositoryHttpConfig}'s services:
+ * <ul>
+ * <li>{@code repository/whoami}: with a known user's basic authentication, 200 and the user's
+ * {@code username} and {@code uri} in Properties form; otherwise 401.</li>
+ * <li>{@code repository/logout}: with a known user's basic authentication, 200; otherwise 401.</li>
+ * <li>{@code repository/sparql} (basic authentication; every graph, or the published view with
+ * {@code view=published}) and {@code sparqler/sparql} (no login; published view): SPARQL 1.1
+ * select, ask, construct and describe, GET or form POST with {@code query}, answers by the Accept
+ * header (SPARQL results XML or JSON; N-Triples, Turtle or RDF/XML).</li>
+ * </ul>
+ * The published view holds the published graph, the ontology graph and the inferred triples of
+ * their resources; the draft graph is seen only through {@code repository/sparql}.
+ * Start: {@code main [port]} (default {@value #DEFAULT_PORT}).
+ */
+public final class RepositoryStandIn {
+
+    public static final int DEFAULT_PORT = 8090;
+    public static final String REPO_NS = "http://dorrorix.org/ontology/repo#";
+    public static final String PUBLISHED_GRAPH = REPO_NS + "PublishedGraph";
+    public static final String DRAFT_GRAPH = REPO_NS + "DraftGraph";
+    public static final String ONTOLOGY_GRAPH = REPO_NS + "OntologyGraph";
+    public static final String INFERRED_GRAPH = REPO_NS + "InferredGraph";
+
+    private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final String baseUrl;
+    private final Dataset all;
+    private final Dataset published;
+    /** Users by name: password and URI. */
+    private final Map<String, String[]> users = new HashMap<String, String[]>();
+    private final Set<String> signedIn = ConcurrentHashMap.newKeySet();
+
+    private RepositoryStandIn(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        all = DatasetFactory.createMem();
+        try (InputStream in = resource("data.trig")) {
+            RDFDataMgr.read(all, in, baseUrl, Lang.TRIG);
+        }
+        all.setDefaultModel(union(all, PUBLISHED_GRAPH, DRAFT_GRAPH, ONTOLOGY_GRAPH, INFERRED_GRAPH));
+        published = publishedView();
+        readUsers();
+        server.createContext("/repository/whoami", exchange -> {
+            String user = user(exchange);
+            if (user == null) {
+                return;
+            }
+            signedIn.add(user);
+            send(exchange, 200, "text/plain; charset=UTF-8",
+                 ("username=" + user + "\nuri=" + users.get(user)[1] + "\n").getBytes(StandardCharsets.UTF_8));
+        });
+        server.createContext("/repository/logout", exchange -> {
+            String user = user(exchange);
+            if (user == null) {
+                return;
+            }
+            signedIn.remove(user);
+            send(exchange, 200, "text/plain; charset=UTF-8", new byte[0]);
+        });
+        server.createContext("/repository/sparql", exchange -> {
+            if (user(exchange) != null) {
+                Map<String, String> params = params(exchange);
+                query(exchange, params, "published".equals(params.get("view")) ? published : all);
+            }
+        });
+        server.createContext("/sparqler/sparql", exchange -> query(exchange, params(exchange), published));
+        server.setExecutor(executor);
+    }
+
+    /** Starts a stand-in on 127.0.0.1 at the port, or at a free one for 0. */
+    public static RepositoryStandIn start(int port) throws IOException {
+        RepositoryStandIn standIn = new RepositoryStandIn(port);
+        standIn.server.start();
+        return standIn;
+    }
+
+    public static void main(String[] args) throws IOException {
+        RepositoryStandIn standIn = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
+        System.out.println("Repository stand-in at " + standIn.getBaseUrl());
+    }
+
+    /** The node URL of this repository, ending in "/". */
+    public String getBaseUrl() {
+        return baseUrl;
+    }
+
+    /** The users that logged in (whoami) and have not logged out. */
+    public Set<String> getSignedInUsers() {
+        return signedIn;
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    private static InputStream resource(String name) throws IOException {
+        InputStream in = RepositoryStandIn.class.getResourceAsStream("/repository-standin/" + name);
+        if (in == null) {
+            throw new IOException("Missing resource repository-standin/" + name);
+        }
+        return in;
+    }
+
+    private static Model union(Dataset dataset, String... graphs) {
+        Model union = ModelFactory.createDefaultModel();
+        for (String graph : graphs) {
+            union.add(dataset.getNamedModel(graph));
+        }
+        return union;
+    }
+
+    private Dataset publishedView() {
+        Dataset view = DatasetFactory.createMem();
+        Model publishedGraph = all.getNamedModel(PUBLISHED_GRAPH);
+        Model ontology = all.getNamedModel(ONTOLOGY_GRAPH);
+        Model inferred = ModelFactory.createDefaultModel();
+        for (Iterator<Statement> it = all.getNamedModel(INFERRED_GRAPH).listStatements(); it.hasNext(); ) {
+            Statement statement = it.next();
+            if (publishedGraph.containsResource(statement.getSubject())
+                    || ontology.containsResource(statement.getSubject())) {
+                inferred.add(statement);
+            }
+        }
+        view.addNamedModel(PUBLISHED_GRAPH, publishedGraph);
+        view.addNamedModel(ONTOLOGY_GRAPH, ontology);
+        view.addNamedModel(INFERRED_GRAPH, inferred);
+        view.setDefaultModel(union(view, PUBLISHED_GRAPH, ONTOLOGY_GRAPH, INFERRED_GRAPH));
+        return view;
+    }
+
+    /** Lines of name, password and URI (relative to the base URL), blank-separated; # comments. */
+    private void readUsers() throws IOException {
+        String text;
+        try (InputStream in = resource("users.txt")) {
+            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        for (String line : text.split("\n")) {
+            String[] fields = line.trim().split("\\s+");
+            if (fields.length == 3 && !fields[0].startsWith("#")) {
+                users.put(fields[0], new String[] {fields[1], baseUrl + fields[2]});
+            }
+        }
+    }
+
+    /** The user of the request's basic authentication, or null after answering 401. */
+    private String user(HttpExchange exchange) throws IOException {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        if (header != null && header.startsWith("Basic ")) {
+            String[] pair = new String(Base64.getDecoder().decode(header.substring(6).trim()),
+                                       StandardCharsets.UTF_8).split(":", 2);
+            String[] user = users.get(pair[0]);
+            if (pair.length == 2 && user != null && user[0].equals(pair[1])) {
+                return pair[0];
+            }
+        }
+        exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"repository\"");
+        send(exchange, 401, "text/plain", "Unauthorized".getBytes(StandardCharsets.UTF_8));
+        return null;
+    }
+
+    /** The parameters of the query string and of a form body. */
+    private static Map<String, String> params(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new HashMap<String, String>();
+        addParams(params, exchange.getRequestURI().getRawQuery());
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
+            addParams(params, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        }
+        return params;
+    }
+
+    private static void addParams(Map<String, String> params, String encoded) {
+        if (encoded == null || encoded.isEmpty()) {
+            return;
+        }
+        for (String pair : encoded.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                           URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    private static void query(HttpExchange exchange, Map<String, String> params, Dataset dataset) throws IOException {
+        String accept = exchange.getRequestHeaders().getFirst("Accept");
+        accept = accept == null ? "" : accept;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        String contentType;
+        try {
+            Query query = QueryFactory.create(params.get("query"), Syntax.syntaxSPARQL_11);
+            try (QueryExecution execution = QueryExecutionFactory.create(query, dataset)) {
+                boolean json = accept.contains("json") && !accept.contains("xml");
+                if (query.isSelectType()) {
+                    if (json) {
+                        ResultSetFormatter.outputAsJSON(out, execution.execSelect());
+                    } else {
+                        ResultSetFormatter.outputAsXML(out, execution.execSelect());
+                    }
+                    contentType = json ? "application/sparql-results+json" : "application/sparql-results+xml";
+                } else if (query.isAskType()) {
+                    if (json) {
+                        ResultSetFormatter.outputAsJSON(out, execution.execAsk());
+                    } else {
+                        ResultSetFormatter.outputAsXML(out, execution.execAsk());
+                    }
+                    contentType = json ? "application/sparql-results+json" : "application/sparql-results+xml";
+                } else {
+                    Model model = query.isConstructType() ? execution.execConstruct() : execution.execDescribe();
+                    if (accept.contains("n-triples") || accept.contains("text/plain")) {
+                        model.write(out, "N-TRIPLE");
+                        contentType = "application/n-triples";
+                    } else if (accept.contains("turtle")) {
+                        model.write(out, "TURTLE");
+                        contentType = "text/turtle";
+                    } else {
+                        model.write(out, "RDF/XML");
+                        contentType = "application/rdf+xml";
+                    }
+                }
+            }
+        } catch (RuntimeException e) {
+            send(exchange, 400, "text/plain; charset=UTF-8", String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        send(exchange, 200, contentType + "; charset=UTF-8", out.toByteArray());
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
