@@ -55,11 +55,12 @@ import org.apache.jena.riot.RDFDataMgr;
 public final class RepositoryStandIn {
 
     public static final int DEFAULT_PORT = 8090;
-    public static final String REPO_NS = "http://dorrorix.org/ontology/repo#";
-    public static final String PUBLISHED_GRAPH = REPO_NS + "PublishedGraph";
-    public static final String DRAFT_GRAPH = REPO_NS + "DraftGraph";
-    public static final String ONTOLOGY_GRAPH = REPO_NS + "OntologyGraph";
-    public static final String INFERRED_GRAPH = REPO_NS + "InferredGraph";
+    /** The graph of inferred triples, the same in every repository. */
+    public static final String INFERRED_GRAPH = "http://dorrorix.org/ontology/repo#InferredGraph";
+    /** The other graphs, under the stand-in's address. */
+    public static final String PUBLISHED_GRAPH = "graph/published";
+    public static final String DRAFT_GRAPH = "graph/draft";
+    public static final String ONTOLOGY_GRAPH = "graph/ontology";
 
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -77,7 +78,8 @@ public final class RepositoryStandIn {
         try (InputStream in = resource("data.trig")) {
             RDFDataMgr.read(all, in, baseUrl, Lang.TRIG);
         }
-        all.setDefaultModel(union(all, PUBLISHED_GRAPH, DRAFT_GRAPH, ONTOLOGY_GRAPH, INFERRED_GRAPH));
+        all.setDefaultModel(union(all, baseUrl + PUBLISHED_GRAPH, baseUrl + DRAFT_GRAPH, baseUrl + ONTOLOGY_GRAPH,
+                                  INFERRED_GRAPH));
         published = publishedView();
         readUsers();
         server.createContext("/repository/whoami", exchange -> {
@@ -152,8 +154,8 @@ public final class RepositoryStandIn {
 
     private Dataset publishedView() {
         Dataset view = DatasetFactory.createMem();
-        Model publishedGraph = all.getNamedModel(PUBLISHED_GRAPH);
-        Model ontology = all.getNamedModel(ONTOLOGY_GRAPH);
+        Model publishedGraph = all.getNamedModel(baseUrl + PUBLISHED_GRAPH);
+        Model ontology = all.getNamedModel(baseUrl + ONTOLOGY_GRAPH);
         Model inferred = ModelFactory.createDefaultModel();
         for (Iterator<Statement> it = all.getNamedModel(INFERRED_GRAPH).listStatements(); it.hasNext(); ) {
             Statement statement = it.next();
@@ -162,10 +164,10 @@ public final class RepositoryStandIn {
                 inferred.add(statement);
             }
         }
-        view.addNamedModel(PUBLISHED_GRAPH, publishedGraph);
-        view.addNamedModel(ONTOLOGY_GRAPH, ontology);
+        view.addNamedModel(baseUrl + PUBLISHED_GRAPH, publishedGraph);
+        view.addNamedModel(baseUrl + ONTOLOGY_GRAPH, ontology);
         view.addNamedModel(INFERRED_GRAPH, inferred);
-        view.setDefaultModel(union(view, PUBLISHED_GRAPH, ONTOLOGY_GRAPH, INFERRED_GRAPH));
+        view.setDefaultModel(union(view, baseUrl + PUBLISHED_GRAPH, baseUrl + ONTOLOGY_GRAPH, INFERRED_GRAPH));
         return view;
     }
 
