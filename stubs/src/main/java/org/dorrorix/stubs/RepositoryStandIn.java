@@ -26,7 +26,11 @@ import com.hp.hpl.jena.query.ResultSetFormatter;
 import com.hp.hpl.jena.query.Syntax;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
+import com.hp.hpl.jena.rdf.model.RDFNode;
+import com.hp.hpl.jena.rdf.model.Resource;
 import com.hp.hpl.jena.rdf.model.Statement;
+import com.hp.hpl.jena.vocabulary.RDF;
+import com.hp.hpl.jena.vocabulary.RDFS;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -47,6 +51,10 @@ import org.apache.jena.riot.RDFDataMgr;
  * {@code view=published}) and {@code sparqler/sparql} (no login; published view): SPARQL 1.1
  * select, ask, construct and describe, GET or form POST with {@code query}, answers by the Accept
  * header (SPARQL results XML or JSON; N-Triples, Turtle or RDF/XML).</li>
+ * <li>{@code repository/harvest?view=published-resources} (no login) or
+ * {@code view=locally-published-resources} (basic authentication): the statements of every typed
+ * resource of the published graph, with the labels of the resources they name, as N-Triples;
+ * drafts are never harvested.</li>
  * </ul>
  * The published view holds the published graph, the ontology graph and the inferred triples of
  * their resources; the draft graph is seen only through {@code repository/sparql}.
@@ -106,6 +114,15 @@ public final class RepositoryStandIn {
             }
         });
         server.createContext("/sparqler/sparql", exchange -> query(exchange, params(exchange), published));
+        server.createContext("/repository/harvest", exchange -> {
+            String view = params(exchange).get("view");
+            if ("locally-published-resources".equals(view) ? user(exchange) != null
+                                                            : "published-resources".equals(view)) {
+                send(exchange, 200, "application/n-triples; charset=UTF-8", harvest());
+            } else if (!"locally-published-resources".equals(view)) {
+                send(exchange, 400, "text/plain", ("Unknown view " + view).getBytes(StandardCharsets.UTF_8));
+            }
+        });
         server.setExecutor(executor);
     }
 
@@ -169,6 +186,24 @@ public final class RepositoryStandIn {
         view.addNamedModel(INFERRED_GRAPH, inferred);
         view.setDefaultModel(union(view, baseUrl + PUBLISHED_GRAPH, baseUrl + ONTOLOGY_GRAPH, INFERRED_GRAPH));
         return view;
+    }
+
+    /** The typed resources of the published graph with the labels of what they name, as N-Triples. */
+    private byte[] harvest() {
+        Model graph = published.getNamedModel(baseUrl + PUBLISHED_GRAPH);
+        Model harvest = ModelFactory.createDefaultModel();
+        for (Resource resource : graph.listSubjectsWithProperty(RDF.type).toList()) {
+            for (Statement statement : resource.listProperties().toList()) {
+                harvest.add(statement);
+                if (statement.getObject().isURIResource()) {
+                    harvest.add(published.getDefaultModel().listStatements(
+                            statement.getObject().asResource(), RDFS.label, (RDFNode) null));
+                }
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        harvest.write(out, "N-TRIPLE");
+        return out.toByteArray();
     }
 
     /** Lines of name, password and URI (relative to the base URL), blank-separated; # comments. */

@@ -17,7 +17,12 @@ public class RepositoryHttpConfig {
         /** SPARQL over every graph the user may read (basic authentication). */
         SPARQL_URL("repository/sparql"),
         /** SPARQL without login; the view parameter "published" limits it to published resources. */
-        PUBLIC_SPARQLER("sparqler/sparql");
+        PUBLIC_SPARQLER("sparqler/sparql"),
+        /**
+         * The published resources of a harvest view ("published-resources" without login,
+         * "locally-published-resources" with basic authentication) as N-Triples.
+         */
+        HARVEST_URL("repository/harvest");
 
         private final String path;
 

@@ -28,7 +28,6 @@ import org.dorrorix.solr.search.SolrSearchProvider;
 import org.dorrorix.utilities.EIAppsConfiguration;
 import org.dorrorix.utilities.EIAppsConfigurationException;
 import org.dorrorix.utilities.EIAppsPropertyKeys;
-import org.dorrorix.utilities.EIFileException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -164,28 +163,23 @@ public class SearchAppConfig {
             RepositoryHttpConfig localRepoHttpConfig = 
                     new RepositoryHttpConfig(localNode.getLocalNodeConfig().getNodeUrlString());
 
-            try {
-                SearchUIConfig searchUIConfig = SearchUIConfig.getInstance();
+            SearchUIConfig searchUIConfig = SearchUIConfig.getInstance();
 
-                String harvestView;
-                boolean wantMetadata = false;
+            String harvestView;
+            boolean wantMetadata = false;
 
-                // The test reduces to "central, or no system user". For example, a non-central
-                // node that has a system user harvests "locally-published-resources"; every other
-                // case harvests "published-resources".
-                if (isCentral || !isCentral && !searchUIConfig.hasSystemUser()) {
-                    harvestView = "published-resources";
-                } else {
-                    harvestView = "locally-published-resources";
-                }
-                EIEntity eiEntity = EIEntity.create(instConfig.getInstitutionURI(), instConfig.getLabel());
-                harvester = new SingleNodeStreamHarvester(eiEntity, localRepoHttpConfig, localNode, searchUIConfig.hasSystemUser(), 
-                                                          searchUIConfig.getSystemUser(), searchUIConfig.getSystemPw(),
-                                                          harvestView, wantMetadata);
-            } catch (EIFileException e) {
-                // A failed properties load is only logged, and the method returns null.
-                logger.warn("Problems loading properties file", e);
+            // The test reduces to "central, or no system user". For example, a non-central
+            // node that has a system user harvests "locally-published-resources"; every other
+            // case harvests "published-resources".
+            if (isCentral || !isCentral && !searchUIConfig.hasSystemUser()) {
+                harvestView = "published-resources";
+            } else {
+                harvestView = "locally-published-resources";
             }
+            EIEntity eiEntity = EIEntity.create(instConfig.getInstitutionURI(), instConfig.getLabel());
+            harvester = new SingleNodeStreamHarvester(eiEntity, localRepoHttpConfig, localNode, searchUIConfig.hasSystemUser(), 
+                                                      searchUIConfig.getSystemUser(), searchUIConfig.getSystemPw(),
+                                                      harvestView, wantMetadata);
         }
 
         return harvester;
