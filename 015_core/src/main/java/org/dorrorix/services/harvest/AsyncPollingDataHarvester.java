@@ -56,6 +56,7 @@ public class AsyncPollingDataHarvester implements InitializingBean {
                 try {
                     config.run();
                     PollingDataHarvester harvester = config.get();
+                    configStarted = false;
                     if (harvester == null) {
                         logger.warn("No harvester was configured: nothing is harvested.");
                         return;
@@ -83,9 +84,16 @@ public class AsyncPollingDataHarvester implements InitializingBean {
         return seconds == null || seconds.trim().isEmpty() ? 0 : Long.parseLong(seconds.trim());
     }
 
-    /** True while the harvester is being built and makes its first harvest. */
+    /** True while the harvester is being built, or while it harvests. */
     public boolean isConfigStarted() {
-        return configStarted;
+        if (configStarted) {
+            return true;
+        }
+        try {
+            return config.isDone() && config.get() != null && config.get().isHarvesting();
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /**

@@ -25,6 +25,7 @@ public abstract class PollingDataHarvester implements DataHarvester {
     private final List<HarvestListener> listeners = new CopyOnWriteArrayList<HarvestListener>();
     private final List<EIEntity> failedSources = new CopyOnWriteArrayList<EIEntity>();
     private volatile boolean hasInitialData;
+    private volatile boolean harvesting;
     private final Object pollLock = new Object();
     private ScheduledExecutorService poller;
     private volatile boolean shutdown;
@@ -49,7 +50,12 @@ public abstract class PollingDataHarvester implements DataHarvester {
             return;
         }
         logger.info("Harvest by " + entity.getLabel() + " started");
-        harvestSources();
+        harvesting = true;
+        try {
+            harvestSources();
+        } finally {
+            harvesting = false;
+        }
         logger.info("Harvest by " + entity.getLabel() + " done; failed sources: " + failedSources);
     }
 
@@ -72,6 +78,11 @@ public abstract class PollingDataHarvester implements DataHarvester {
             failedSources.add(source);
         }
         logger.warn("Harvest of " + source.getLabel() + " failed: " + cause.getMessage());
+    }
+
+    /** True while a harvest runs. */
+    public boolean isHarvesting() {
+        return harvesting;
     }
 
     public boolean hasInitialData() {
