@@ -1,6 +1,8 @@
 package org.dorrorix;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.Map;
 
 import javax.servlet.http.HttpServlet;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -8,7 +10,9 @@ import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
+import org.dorrorix.services.nodeinfo.NodeRegistryService;
 import org.dorrorix.utilities.EIAppsConfiguration;
+import org.dorrorix.utilities.EIAppsPropertyKeys;
 import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.WebApplicationContext;
@@ -28,8 +32,17 @@ public final class ModeWebApp implements AutoCloseable {
     private final Document[] descriptors;
 
     public ModeWebApp(String mode) throws Exception {
+        this(mode, Collections.<EIAppsPropertyKeys, String>emptyMap());
+    }
+
+    /** As the mode's program, with the given settings in place of the configuration file's. */
+    public ModeWebApp(String mode, Map<EIAppsPropertyKeys, String> settings) throws Exception {
         System.setProperty(EIAppsConfiguration.CONFIG_FILE_PROPERTY, "dorrorix-" + mode + ".properties");
         EIAppsConfiguration.EIAppsConfigurationManager.getInstance().clearConfigurations();
+        for (Map.Entry<EIAppsPropertyKeys, String> setting : settings.entrySet()) {
+            EIAppsConfiguration.EIAppsConfigurationManager.getInstance().getConfiguration().getProperties()
+                    .setProperty(setting.getKey().name(), setting.getValue());
+        }
         descriptors = new Document[] {parse(mode + "-web.xml"), parse("web.xml")};
         spring.setServletContext(servletContext);
         spring.setConfigLocation(text("//context-param[param-name='contextConfigLocation']/param-value"));
@@ -59,6 +72,10 @@ public final class ModeWebApp implements AutoCloseable {
 
     @Override
     public void close() {
+        // as the mode's shutdown listener does: the next program reads the registry file again
+        for (NodeRegistryService registry : spring.getBeansOfType(NodeRegistryService.class).values()) {
+            registry.shutDown();
+        }
         spring.close();
         System.clearProperty(EIAppsConfiguration.CONFIG_FILE_PROPERTY);
         EIAppsConfiguration.EIAppsConfigurationManager.getInstance().clearConfigurations();
