@@ -21,7 +21,7 @@ public class ConfigurableQueryProviderTest {
 
     private static final String ERO = "http://dorrorix.org/ontology/ero#";
     private static final String CELL_LINES = "SELECT ?r_subject ?r_label ?r_type WHERE { ?r_subject a ?r_type ; "
-            + "<http://www.w3.org/2000/01/rdf-schema#label> ?r_label . FILTER (?r_type = <" + ERO + "iPSCell>) } ORDER BY ?r_label";
+            + "<http://www.w3.org/2000/01/rdf-schema#label> ?r_label . FILTER (?r_type = <" + ERO + "InducedPluripotentStemCellLine>) } ORDER BY ?r_label";
 
     private static RepositoryStandIn node1;
     private static RepositoryStandIn node2;
@@ -53,7 +53,7 @@ public class ConfigurableQueryProviderTest {
         RepositoryHttpConfig config = new RepositoryHttpConfig(node1.getBaseUrl());
         List<EIInstanceMinimal> published = provider.selectQuery(null, CELL_LINES, config);
         assertEquals(List.of("NU-iPS-PD1", "NU-iPS-PD2"), labels(published));
-        assertEquals(EIURI.create(ERO + "iPSCell"), published.get(0).getInstanceType().getURI());
+        assertEquals(EIURI.create(ERO + "InducedPluripotentStemCellLine"), published.get(0).getInstanceType().getURI());
 
         String sesID = AuthenticationManager.getInstance().logIn(
                 config.getFullRepositoryUrl(RepositoryHttpConfig.RepositoryLocale.WHOAMI_URL), "Test", null, "alice", "alice-pw", true);
@@ -71,7 +71,7 @@ public class ConfigurableQueryProviderTest {
         assertEquals("NU-FIB-T1D", primary.get(0).getInstanceLabel());
         EIEntity collection = primary.get(0).getObjectProperty(EIEntity.create(ERO + "inCollection", "")).iterator().next();
         assertEquals("Diabetes cell line collection", collection.getLabel());
-        assertEquals(2, byType.get(EIURI.create(ERO + "iPSCell")).size());
+        assertEquals(2, byType.get(EIURI.create(ERO + "InducedPluripotentStemCellLine")).size());
     }
 
     @Test
