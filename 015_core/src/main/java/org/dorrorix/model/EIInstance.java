@@ -1,9 +1,11 @@
 package org.dorrorix.model;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -34,6 +36,8 @@ public class EIInstance implements Serializable {
     private boolean stub;
     // Object values that are stubs.
     private Set<EIEntity> stubs = new HashSet<EIEntity>();
+    // The resources that link to this one.
+    private List<EIInstanceMinimal> referencedBy = new ArrayList<EIInstanceMinimal>();
 
     public EIInstance() {
     }
@@ -212,6 +216,15 @@ public class EIInstance implements Serializable {
     public boolean isPropertyValueAStub(EIEntity property, EIEntity value) {
         Set<EIEntity> values = objectProperties.get(property);
         return values != null && values.contains(value) && stubs.contains(value);
+    }
+
+    /** The resources that link to this one, as set by the instance provider. */
+    public List<EIInstanceMinimal> getReferencedBy() {
+        return referencedBy;
+    }
+
+    public void setReferencedBy(List<EIInstanceMinimal> referencedBy) {
+        this.referencedBy = referencedBy;
     }
 
     @Override

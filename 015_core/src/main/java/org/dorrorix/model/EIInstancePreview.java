@@ -10,6 +10,17 @@ public class EIInstancePreview implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private EIInstance instance = EIInstance.NULL_INSTANCE;
+
     public EIInstancePreview() {
+    }
+
+    public EIInstancePreview(EIInstance instance) {
+        this.instance = instance;
+    }
+
+    /** The instance shown: its label, type and property values. */
+    public EIInstance getInstance() {
+        return instance;
     }
 }
