@@ -8,6 +8,17 @@ import com.google.gwt.user.client.rpc.IsSerializable;
  */
 public class EIInstancePreview implements IsSerializable {
 
+    private EIInstance instance = EIInstance.NULL_INSTANCE;
+
     public EIInstancePreview() {
+    }
+
+    public EIInstancePreview(EIInstance instance) {
+        this.instance = instance;
+    }
+
+    /** The instance shown: its label, type and property values. */
+    public EIInstance getInstance() {
+        return instance;
     }
 }

@@ -32,12 +32,12 @@ import com.hp.hpl.jena.vocabulary.RDFS;
  * Harvests one node's published resources from its repository's harvest call (the given view,
  * with the system user's basic authentication when there is one). Each resource of the answer (a
  * subject with a type) becomes a result of the node's institution: its label, its class, its
- * lab (the object of ero:locatedIn) and its literal values.
+ * lab (the object of ero:location) and its literal values.
  */
 public class SingleNodeStreamHarvester extends PollingDataHarvester {
 
     /** The property linking a resource to the lab that provides it. */
-    public static final String RESOURCE_PROVIDER = ERO.NS + "locatedIn";
+    public static final String RESOURCE_PROVIDER = ERO.NS + "location";
 
     private final RepositoryHttpConfig repository;
     private final boolean hasSystemUser;

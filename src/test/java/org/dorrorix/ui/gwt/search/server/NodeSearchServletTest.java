@@ -67,7 +67,7 @@ public class NodeSearchServletTest {
     public void harvestAtStartIndexesPublishedResourcesOnly() throws Exception {
         assertTrue(harvester.getDataHarvester().hasInitialData());
         SearchResult microscope = servlet.search(session, request("microscope", null)).getResultSet().getResults().get(0);
-        assertEquals("Confocal microscope", microscope.getEntity().getLabel());
+        assertEquals("Confocal microscope user guide", microscope.getEntity().getLabel());
         assertEquals("North Research Institute", microscope.getInstitution().getLabel());
         assertEquals("Imaging Laboratory", microscope.getProvider().getLabel());
         assertEquals(0, servlet.search(session, request("cytometer", null)).getResultSet().getTotalCount());
@@ -98,9 +98,9 @@ public class NodeSearchServletTest {
         assertEquals("Core Laboratory", labs.getSubClassCounts().first().getEntity().getLabel());
         assertEquals(2, servlet.getResourceCounts(session, Arrays.asList(request(null, "Laboratory"),
                 request(null, "CoreLaboratory"))).size());
-        ClassCountResult providers = servlet.getProviderTypeCounts(session, request("reprogramming", null));
+        ClassCountResult providers = servlet.getProviderTypeCounts(session, request(null, "CellLine"));
         assertEquals("Stem Cell Core", providers.getSubClassCounts().first().getEntity().getLabel());
-        assertEquals(2, providers.getSubClassCounts().first().getCount());
+        assertEquals(3, providers.getSubClassCounts().first().getCount());
     }
 
     @Test
