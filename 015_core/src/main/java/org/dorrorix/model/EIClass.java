@@ -3,8 +3,8 @@ package org.dorrorix.model;
 import com.google.gwt.user.client.rpc.IsSerializable;
 
 /**
- * An ontology class: its entity, whether it has subclasses and whether it was inferred. Two
- * classes are equal when their entities are.
+ * An ontology class: its entity, its definition, whether it has subclasses and whether it was
+ * inferred. Two classes are equal when their entities are.
  */
 public class EIClass implements IsSerializable {
 
@@ -14,6 +14,7 @@ public class EIClass implements IsSerializable {
     private EIEntity entity = EIEntity.NULL_ENTITY;
     private boolean hasSubClass;
     private boolean inferred;
+    private String definition = "";
 
     public EIClass() {
     }
@@ -34,6 +35,15 @@ public class EIClass implements IsSerializable {
 
     public boolean isInferred() {
         return inferred;
+    }
+
+    /** The class's definition from the ontology; "" when it has none. */
+    public String getDefinition() {
+        return definition;
+    }
+
+    public void setDefinition(String definition) {
+        this.definition = definition;
     }
 
     @Override

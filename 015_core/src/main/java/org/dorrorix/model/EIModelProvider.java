@@ -11,6 +11,9 @@ public interface EIModelProvider {
     /** The class with the given URI, or null when the ontology has no such class. */
     EIClass getEIClass(EIURI classUri);
 
+    /** All classes of the ontology, by label. */
+    List<EIClass> getClasses();
+
     /** The classes annotated with the given class group URI. */
     List<EIClass> getClassesInGroup(String classGroupUri);
 

@@ -11,6 +11,8 @@ public final class EIOntConstants {
     private static final String APP_NS = "http://dorrorix.org/ontology/app#";
 
     // Classes
+    /** The top of the class hierarchy. */
+    public static final EIURI RESOURCE_URI = EIURI.create(ERO_NS + "Resource");
     public static final EIURI PERSON_URI = EIURI.create(ERO_NS + "Person");
     public static final EIURI DOCUMENT_URI = EIURI.create(ERO_NS + "Document");
     public static final EIURI ORGANIZATION_URI = EIURI.create(ERO_NS + "Organization");

@@ -46,6 +46,8 @@ public class JenaEIOntModelTest {
                 labels(model.getPath(EIOntConstants.CORE_LABORATORY_URI)).toString());
         assertTrue(model.getClass(EIURI.create(ERO_NS + "Laboratory")).hasSubClass());
         assertFalse(model.getClass(EIOntConstants.CORE_LABORATORY_URI).hasSubClass());
+        assertEquals("A laboratory that serves many research groups.",
+                model.getClass(EIOntConstants.CORE_LABORATORY_URI).getDefinition());
         assertNull(model.getClass(EIURI.create(ERO_NS + "NoSuchClass")));
         assertNull(model.getClass(EIURI.create(ERO_NS + "hasSex")));
     }

@@ -141,8 +141,8 @@ public class SearchSuggestOracle extends SuggestOracle {
 	}
 	
 	public native Element addScript(String callbackName, String url) /*-{  	 
-		var head = document.getElementsByTagName("head")[0];
-	    var newScript = document.createElement('script');
+		var head = $doc.getElementsByTagName("head")[0];
+	    var newScript = $doc.createElement('script');
 	    newScript.type = 'text/javascript';
 	    newScript.setAttribute("src", url);
 	    head.appendChild(newScript);
@@ -150,7 +150,7 @@ public class SearchSuggestOracle extends SuggestOracle {
 	}-*/;
 	
 	public native void removeScript(Element element) /*-{
-	    var head = document.getElementsByTagName("head")[0];
+	    var head = $doc.getElementsByTagName("head")[0];
 	    head.removeChild(element);
 	}-*/;
 	

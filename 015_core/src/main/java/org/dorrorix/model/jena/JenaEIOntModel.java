@@ -87,6 +87,7 @@ public class JenaEIOntModel implements EIOntModel, EIModelProvider {
     }
 
     /** All classes the file declares, by label. */
+    @Override
     public List<EIClass> getClasses() {
         List<EIClass> classes = new ArrayList<EIClass>();
         for (Resource r : asserted.listSubjectsWithProperty(RDF.type, OWL.Class).toList()) {
@@ -242,6 +243,8 @@ public class JenaEIOntModel implements EIOntModel, EIModelProvider {
                 break;
             }
         }
-        return new EIClass(EIEntity.create(c.getURI(), label(c)), hasSubClass, inferred);
+        EIClass eiClass = new EIClass(EIEntity.create(c.getURI(), label(c)), hasSubClass, inferred);
+        eiClass.setDefinition(annotation(c, EIAPP.definition));
+        return eiClass;
     }
 }
