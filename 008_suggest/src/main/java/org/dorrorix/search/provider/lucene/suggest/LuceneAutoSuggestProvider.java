@@ -153,6 +153,9 @@ public class LuceneAutoSuggestProvider
                 String rootTypeLabel = document.get(ROOT_TYPE_FIELD);
                 if (rootTypeLabel != null)
                     match.setRootTypeLabel(rootTypeLabel);
+                // The first TYPE_FIELD value is the document's own class: the type that choosing
+                // the match binds a search to.
+                match.setBindingTypeURIStr(document.get(TYPE_FIELD));
 
                 matches.add(match);
             }

@@ -1,0 +1,137 @@
+package org.dorrorix.search.provider.lucene.suggest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.apache.lucene.store.RAMDirectory;
+import org.dorrorix.lexical.lucene.AutoSuggestIndexAnalyzer;
+import org.dorrorix.lexical.lucene.AutoSuggestQueryAnalyzer;
+import org.dorrorix.model.EIEntity;
+import org.dorrorix.model.EIURI;
+import org.dorrorix.model.ModelConfig;
+import org.dorrorix.model.jena.JenaEIOntModel;
+import org.dorrorix.search.provider.lucene.AbstractStreamHarvester;
+import org.dorrorix.search.provider.lucene.ResourceChangeEvent;
+import org.dorrorix.suggest.EntityMatch;
+import org.dorrorix.suggest.EntityMatchRequest;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules of the auto-suggest index and of its suggestions, over the program's ontology. */
+public class LuceneAutoSuggestTest {
+
+    private static final String ERO = "http://dorrorix.org/ontology/ero#";
+    private static final String I = "http://127.0.0.1/i/";
+    private static final EIEntity NORTH = EIEntity.create(I + "north", "North");
+    private static final EIURI DERIVES = EIURI.create("http://dorrorix.org/ontology/app#derivesFromHumanSubject");
+    private static JenaEIOntModel model;
+
+    private LuceneAutoSuggestIndexer indexer;
+    private LuceneAutoSuggestProvider provider;
+    private final Stream stream = new Stream();
+
+    /** Streams the events given. */
+    private static final class Stream extends AbstractStreamHarvester {
+        void send(ResourceChangeEvent... events) {
+            streamChanges(NORTH, Arrays.asList(events), new Date(0));
+        }
+    }
+
+    @BeforeClass
+    public static void loadModel() throws IOException {
+        model = new JenaEIOntModel(ModelConfig.ONTOLOGY_FILE);
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        RAMDirectory directory = new RAMDirectory();
+        indexer = new LuceneAutoSuggestIndexer(model, new AutoSuggestIndexAnalyzer(), directory);
+        provider = new LuceneAutoSuggestProvider(new AutoSuggestQueryAnalyzer(), new AutoSuggestIndexAnalyzer(), directory);
+        stream.addChangeListener(indexer);
+    }
+
+    private static ResourceChangeEvent event(String id, String label, String type) {
+        return new ResourceChangeEvent(EIEntity.create(I + id, label), EIEntity.create(ERO + type, type), NORTH, null);
+    }
+
+    private List<String> suggest(String text, String type, String property) throws IOException {
+        EntityMatchRequest request = new EntityMatchRequest(text, type == null ? null : EIURI.create(ERO + type));
+        request.setProperty(property);
+        List<String> found = new ArrayList<String>();
+        for (EntityMatch match : provider.suggest(request)) {
+            found.add(match.getMatchLabel() + "|" + match.getEntity().getLabel() + "|" + match.getRootTypeLabel()
+                    + "|" + match.getBindingTypeURIStr().substring(ERO.length()));
+        }
+        return found;
+    }
+
+    @Test
+    public void stubBecomesTheInstanceWithItsPropertyValues() throws IOException {
+        ResourceChangeEvent line = event("line-1", "NU-iPS-PD1", "CellLine");
+        line.addObjectProperty(DERIVES, EIURI.create(I + "donor-1"));
+        line.addObjectProperty(DERIVES, EIURI.create(I + "donor-9"));
+        stream.send(line, event("donor-1", "Donor One", "HumanSubject"));
+
+        // donor-9 stays a stub without a label; donor-1 keeps the property the stub recorded
+        assertEquals(Arrays.asList("Donor One|Donor One|Human Subject|HumanSubject"),
+                suggest("don", null, DERIVES.toString()));
+        assertTrue(suggest("don", null, ERO + "hasDiagnosis").isEmpty());
+    }
+
+    @Test
+    public void typeDocumentsPerLabelWithRootTypes() throws IOException {
+        ResourceChangeEvent lab = event("lab-1", "Stem Cell Core", "CoreLaboratory");
+        stream.send(lab);
+
+        // an instance's root type is its class; a type's is its class group superclass, else the top
+        assertEquals(Arrays.asList("Stem Cell Core|Stem Cell Core|Core Laboratory|CoreLaboratory"),
+                suggest("stem", null, null));
+        assertEquals("<B>Stem</B> Cell Core", provider.suggest(new EntityMatchRequest("stem")).get(0).getHighlight());
+        assertEquals(Arrays.asList("Core facility|Core Laboratory|Laboratory|CoreLaboratory"),
+                suggest("facil", null, null));
+        List<String> labs = suggest("lab", null, null);
+        assertTrue(labs.toString(), labs.contains("Lab|Laboratory|Resource|Laboratory"));
+        assertTrue(labs.toString(), labs.contains("Laboratory|Laboratory|Resource|Laboratory"));
+    }
+
+    @Test
+    public void onlyTheFirstNonEmptyStreamIsIndexed() throws IOException {
+        stream.send();
+        stream.send(event("lab-1", "Stem Cell Core", "CoreLaboratory"));
+        stream.send(event("lab-2", "Stem Imaging Core", "CoreLaboratory"));
+        assertEquals(1, suggest("stem", null, null).size());
+    }
+
+    @Test
+    public void typeFilterMatchesSubclassesAndTheirInstances() throws IOException {
+        ResourceChangeEvent line = event("line-1", "Primary fibroblast line", "PrimaryCellLine");
+        stream.send(line, event("protocol-1", "Primary culture protocol", "Protocol"));
+
+        assertEquals(3, suggest("prim", null, null).size());
+        assertEquals(Arrays.asList("Primary Cell Line|Primary Cell Line|Cell Line|PrimaryCellLine",
+                "Primary fibroblast line|Primary fibroblast line|Primary Cell Line|PrimaryCellLine"),
+                suggest("prim", "CellLine", null));
+    }
+
+    @Test
+    public void fuzzyRetryAndScoreThreshold() throws IOException {
+        stream.send(event("lab-1", "Confocal Imaging Core", "CoreLaboratory"));
+
+        assertTrue(suggest("confokal", null, null).isEmpty());
+        provider.setFuzzyRewrite(true);
+        assertEquals(1, suggest("confokal", null, null).size());
+        // the retry keeps the type filter exact
+        assertTrue(suggest("confokal", "Protocol", null).isEmpty());
+
+        assertEquals(1, suggest("conf imag", null, null).size());
+        provider.setScoreThreshold(100f);
+        assertTrue(suggest("conf imag", null, null).isEmpty());
+    }
+}
