@@ -3,9 +3,10 @@ package org.dorrorix.common.util.exception;
 import com.google.gwt.user.client.rpc.IsSerializable;
 
 /**
- * A failure of an outside service (repository, registry, mail), carried to the GWT client with its type.
+ * A failure of an outside service (repository, registry, mail), carried to the GWT client with its
+ * type. Unchecked: servlets throw it from methods that do not declare it.
  */
-public class ExternalServiceException extends Exception implements IsSerializable {
+public class ExternalServiceException extends RuntimeException implements IsSerializable {
 
     private static final long serialVersionUID = 1L;
 

@@ -54,7 +54,8 @@ public class LuceneAutoSuggestConfig
         return indexer;
     }
 
-    @Bean
+    // Also named as the data suggest servlets look it up.
+    @Bean(name = {"autoSuggestProvider", "dataSuggestProvider"})
     public LuceneAutoSuggestProvider autoSuggestProvider()
             throws IOException
     {
