@@ -56,11 +56,12 @@ public class NCBISearchProviderSet implements SearchProvider {
 
         SearchResultSet results = new SearchResultSet(request);
 
-        // Providers are only asked whether they apply; no results are added yet.
         for (NCBISearchProvider provider : providers) {
             // Providers are consulted in list order: Probe, PubMed, Taxonomy, Gene, MeSH.
             if (provider.shouldAddResults(request)) {
-
+                SearchResultSet providerResults = provider.query(request);
+                results.getResults().addAll(providerResults.getResults());
+                results.setTotalCount(results.getTotalCount() + providerResults.getTotalCount());
             }
         }
 
@@ -75,6 +76,10 @@ public class NCBISearchProviderSet implements SearchProvider {
 
     public ClassCountResult getResourceCount(SearchRequest request) {
         // Always returns null, so callers must handle a null result.
+        return null;
+    }
+
+    public ClassCountResult getProviderTypeCount(SearchRequest request) {
         return null;
     }
 

@@ -5,7 +5,7 @@ import java.io.IOException;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.dorrorix.model.EIEntity;
-import org.dorrorix.model.EIModelProvider;
+import org.dorrorix.model.EIOntModel;
 import org.dorrorix.model.EIURI;
 import org.dorrorix.model.vocabulary.ERO;
 import org.dorrorix.search.provider.ClassCountResult;
@@ -13,6 +13,7 @@ import org.dorrorix.search.provider.SearchRequest;
 import org.dorrorix.search.provider.SearchResult;
 import org.dorrorix.search.provider.ncbi.ESummary;
 import org.dorrorix.search.provider.ncbi.NCBISearchProvider;
+import org.dorrorix.services.InstitutionRegistry;
 
 /**
  * This search provider provides an interface to a query-able online directory
@@ -28,10 +29,10 @@ public final class NCBITaxonomySearchProvider extends NCBISearchProvider {
     private final EIEntity orgEntity;
     private final EIEntity locationEntity;
 
-    public NCBITaxonomySearchProvider(EIModelProvider eiModelProvider) {
+    public NCBITaxonomySearchProvider(EIOntModel eiModelProvider, InstitutionRegistry registry) {
         super(new NCBITaxonomyProvider(), eiModelProvider);
         // Resolved once here; getType and shouldAddResults both rely on this entity.
-        orgEntity = eiModelProvider.getEIClass(EIURI.create(ORGANISM_URI)).getEntity();
+        orgEntity = eiModelProvider.getClass(EIURI.create(ORGANISM_URI)).getEntity();
         // Built once and shared by all results; its URI is the browser address ending in "id=".
         locationEntity = EIEntity.create(EIURI.create("http://www.ncbi.nlm.nih.gov/Taxonomy/Browser/wwwtax.cgi?id="), "NCBI Taxonomy");
     }
