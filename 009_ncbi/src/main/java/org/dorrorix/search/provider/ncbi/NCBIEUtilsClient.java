@@ -68,7 +68,7 @@ public class NCBIEUtilsClient {
         }
     }
 
-    static String encode(String value) {
+    private static String encode(String value) {
         return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 }
