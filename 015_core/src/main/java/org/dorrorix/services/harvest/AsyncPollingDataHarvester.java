@@ -12,15 +12,17 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.dorrorix.utilities.EIAppsConfiguration;
 import org.dorrorix.utilities.EIAppsPropertyKeys;
-import org.springframework.beans.factory.InitializingBean;
+import org.springframework.context.ApplicationListener;
+import org.springframework.context.event.ContextRefreshedEvent;
 
 /**
  * Builds a {@link PollingDataHarvester} from a callable in the background, hands it this object's
  * listeners, runs its first harvest and then starts its polling (every HARVEST_POLL_SECONDS of the
- * configuration; none when the key is missing or 0). It starts once Spring has set the bean up, or
- * on the first {@link #getDataHarvester()}.
+ * configuration; none when the key is missing or 0). It starts once the Spring context is refreshed
+ * (so the listeners that any bean adds get the first harvest), or on the first
+ * {@link #getDataHarvester()}.
  */
-public class AsyncPollingDataHarvester implements InitializingBean {
+public class AsyncPollingDataHarvester implements ApplicationListener<ContextRefreshedEvent> {
 
     private static final Log logger = LogFactory.getLog(AsyncPollingDataHarvester.class);
 
@@ -40,7 +42,7 @@ public class AsyncPollingDataHarvester implements InitializingBean {
     }
 
     @Override
-    public void afterPropertiesSet() {
+    public void onApplicationEvent(ContextRefreshedEvent event) {
         start();
     }
 

@@ -73,6 +73,11 @@ public class SingleNodeStreamHarvester extends PollingDataHarvester {
 
     /** The node's resources as its repository gives them now. */
     public List<SearchResult> harvestResources() throws IOException {
+        return toResults(harvestModel());
+    }
+
+    /** The statements of the node's harvest call as its repository gives them now. */
+    public Model harvestModel() throws IOException {
         String url = repository.getFullRepositoryUrl(RepositoryHttpConfig.RepositoryLocale.HARVEST_URL)
                 + "?view=" + URLEncoder.encode(harvestView, StandardCharsets.UTF_8)
                 + (wantMetadata ? "&metadata=true" : "");
@@ -95,10 +100,11 @@ public class SingleNodeStreamHarvester extends PollingDataHarvester {
         } catch (RuntimeException e) {
             throw new IOException("Harvest " + url + " failed: " + e.getMessage(), e);
         }
-        return toResults(model);
+        return model;
     }
 
-    private List<SearchResult> toResults(Model model) {
+    /** The resources of a harvest call's statements. */
+    public List<SearchResult> toResults(Model model) {
         List<SearchResult> results = new ArrayList<SearchResult>();
         ResIterator subjects = model.listSubjectsWithProperty(RDF.type);
         while (subjects.hasNext()) {

@@ -1,5 +1,6 @@
 package org.dorrorix.ui.gwt.search.server;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -10,9 +11,9 @@ import java.util.Properties;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 import javax.servlet.http.HttpServlet;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathFactory;
 
-import org.dorrorix.model.ModelConfig;
-import org.dorrorix.services.nodeinfo.NodeInfoConfig;
 import org.dorrorix.services.nodeinfo.NodeRegistryService;
 import org.dorrorix.stubs.RepositoryStandIn;
 import org.dorrorix.utilities.EIAppsConfiguration;
@@ -23,7 +24,7 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 
 /**
- * The Spring context of one mode as its web.xml builds it, over copies of the mode's configuration,
+ * The Spring context of one mode as its descriptor's contextConfigLocation builds it, over copies of the mode's configuration,
  * registry and local node files whose node on 8090 is an in-process repository stand-in (and whose
  * node on 8091 is an address where nothing listens).
  */
@@ -45,7 +46,10 @@ public class ModeContext {
         config.setProperty("LOCAL_NODE_FILE", copy("local-node.xml"));
         writeConfig(config);
         spring.setServletContext(servletContext);
-        spring.register(ModelConfig.class, NodeInfoConfig.class, SearchAppConfig.class);
+        spring.setConfigLocation(XPathFactory.newInstance().newXPath().evaluate(
+                "//context-param[param-name='contextConfigLocation']/param-value",
+                DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                        .parse(new File("src/main/webapp/WEB-INF/" + mode + "-web.xml"))));
         if (postProcessor != null) {
             spring.addBeanFactoryPostProcessor(factory -> factory.addBeanPostProcessor(postProcessor));
         }
