@@ -24,9 +24,9 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 
 /**
- * The Spring context of one mode as its descriptor's contextConfigLocation builds it, over copies of the mode's configuration,
- * registry and local node files whose node on 8090 is an in-process repository stand-in (and whose
- * node on 8091 is an address where nothing listens).
+ * The Spring context of one mode as its descriptor's contextConfigLocation builds it, over copies
+ * of the mode's configuration, registry and local node files whose node on 8090 is an in-process
+ * repository stand-in (and whose node on 8091 is an address where nothing listens).
  */
 public class ModeContext {
 
