@@ -87,9 +87,10 @@ public class CompositeLuceneProviderTest {
         assertEquals("[Fibroblast reprogramming protocol]", find("(stem cell", ERO + "Protocol").toString());
         assertEquals("[Fibroblast line]", find(null, OBO + "OBI_0000272").toString());
 
-        yielded = set(result(LAB, "CoreLaboratory", null));
+        yielded = set(result(LAB, "CoreLaboratory", null),
+                result(EIEntity.create("http://127.0.0.1/i/lab-2", "Imaging Lab"), "Laboratory", null));
         assertEquals("[]", find("fibroblast", null).toString());
-        assertEquals("[Stem Cell Core]", find("stem", ERO + "Laboratory").toString());
+        assertEquals("[Imaging Lab, Stem Cell Core]", find(null, OBO + "ERO_0000002").toString());
     }
 
     @Test

@@ -32,9 +32,10 @@ public class DataSetAnalyzer {
     public synchronized void analyze(Collection<SearchResult> resources) {
         Map<EIURI, List<EIClass>> supers = new HashMap<EIURI, List<EIClass>>();
         Map<EIURI, Set<EIURI>> below = new HashMap<EIURI, Set<EIURI>>();
+        Set<EIURI> types = new HashSet<EIURI>();
         for (SearchResult resource : resources) {
             EIURI type = resource.getType() == null ? EIURI.NULL_EIURI : resource.getType().getURI();
-            if (type.isNullEIURI() || supers.containsKey(type)) {
+            if (type.isNullEIURI() || !types.add(type)) {
                 continue;
             }
             List<EIClass> path = model.getSuperClasses(type);
