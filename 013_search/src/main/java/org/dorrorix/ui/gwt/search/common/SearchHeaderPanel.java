@@ -56,6 +56,9 @@ public class SearchHeaderPanel extends HeaderPanel implements SessionContext.Ses
 			else {
 				initSearchBar();
 			}
+			if (appState.requiresLogin()) {
+				initPasswordPanel();
+			}
 
 	}
 
@@ -97,7 +100,8 @@ public class SearchHeaderPanel extends HeaderPanel implements SessionContext.Ses
 					"Ask your system adminstrator to " +
 			"check the file or url being referenced in the properties file.");
 		} else {
-			new PasswordPanel(passwordSlot);
+			logoutPanel = new LogoutPanel();
+			PasswordPanel.wrap(passwordSlot).add(logoutPanel);
 		}
 	}
 
