@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import org.dorrorix.common.util.exception.ExternalServiceException;
 import org.dorrorix.common.util.exception.ExternalServiceExceptionType;
@@ -17,6 +20,7 @@ import org.dorrorix.search.provider.SearchRequest;
 import org.dorrorix.search.provider.SearchResult;
 import org.dorrorix.services.authentication.AuthenticationManager;
 import org.dorrorix.services.harvest.AsyncPollingDataHarvester;
+import org.dorrorix.stubs.NCBINIFStandIn;
 import org.dorrorix.ui.gwt.search.rpc.ClientSearchResultSet;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -101,6 +105,31 @@ public class NodeSearchServletTest {
         ClassCountResult providers = servlet.getProviderTypeCounts(session, request(null, "CellLine"));
         assertEquals("Stem Cell Core", providers.getSubClassCounts().first().getEntity().getLabel());
         assertEquals(3, providers.getSubClassCounts().first().getCount());
+    }
+
+    @Test
+    public void outsideDataSetsAnswerThroughTheSearchService() throws Exception {
+        NCBINIFStandIn ncbi = NCBINIFStandIn.start(0);
+        try {
+            Properties config = new Properties();
+            try (InputStream in = Files.newInputStream(ctx.dir.resolve("test.properties"))) {
+                config.load(in);
+            }
+            config.setProperty("NCBI_EUTILS_URL", ncbi.getBaseUrl() + "entrez/eutils/");
+            config.setProperty("NIF_SEARCH_URL", ncbi.getBaseUrl() + "nif/search");
+            ctx.writeConfig(config);
+            for (SearchRequest.DataSet dataSet : Arrays.asList(SearchRequest.DataSet.PUBS,
+                    SearchRequest.DataSet.GENES, SearchRequest.DataSet.NIF_RESOURCES)) {
+                SearchRequest found = request(dataSet == SearchRequest.DataSet.GENES ? "shha" : "zebrafish", null);
+                found.setDataSet(dataSet);
+                assertTrue(dataSet.name(), servlet.search(session, found).getResultSet().getTotalCount() > 0);
+                SearchRequest none = request("unicorn", null);
+                none.setDataSet(dataSet);
+                assertEquals(0, servlet.search(session, none).getResultSet().getTotalCount());
+            }
+        } finally {
+            ncbi.stop();
+        }
     }
 
     @Test
