@@ -6,6 +6,7 @@ import com.google.gwt.user.client.rpc.AsyncCallback;
 import java.util.List;
 
 import org.dorrorix.model.EIClass;
+import org.dorrorix.model.EIProperty;
 import org.dorrorix.model.EIURI;
 
 /**
@@ -38,5 +39,9 @@ public class ClientModelManager {
 
 	public void getPath(EIURI classUri, AsyncCallback<List<EIClass>> callback) {
 		modelService.getPath(classUri, callback);
+	}
+
+	public void getProperties(EIURI classUri, AsyncCallback<List<EIProperty>> callback) {
+		modelService.getProperties(classUri, callback);
 	}
 }

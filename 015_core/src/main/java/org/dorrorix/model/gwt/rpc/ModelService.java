@@ -6,6 +6,7 @@ import com.google.gwt.user.client.rpc.RemoteServiceRelativePath;
 import java.util.List;
 
 import org.dorrorix.model.EIClass;
+import org.dorrorix.model.EIProperty;
 import org.dorrorix.model.EIURI;
 
 /**
@@ -29,4 +30,7 @@ public interface ModelService extends RemoteService {
 
 	/** The class and its superclasses, from the top of the hierarchy down to the class. */
 	List<EIClass> getPath(EIURI classUri);
+
+	/** The properties of a class, each with its definition and property groups. */
+	List<EIProperty> getProperties(EIURI classUri);
 }

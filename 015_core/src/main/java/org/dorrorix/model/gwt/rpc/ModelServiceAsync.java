@@ -5,6 +5,7 @@ import com.google.gwt.user.client.rpc.AsyncCallback;
 import java.util.List;
 
 import org.dorrorix.model.EIClass;
+import org.dorrorix.model.EIProperty;
 import org.dorrorix.model.EIURI;
 
 /**
@@ -21,4 +22,6 @@ public interface ModelServiceAsync {
 	void getSubClasses(EIURI classUri, AsyncCallback<List<EIClass>> callback);
 
 	void getPath(EIURI classUri, AsyncCallback<List<EIClass>> callback);
+
+	void getProperties(EIURI classUri, AsyncCallback<List<EIProperty>> callback);
 }

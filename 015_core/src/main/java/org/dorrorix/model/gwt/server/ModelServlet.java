@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.dorrorix.model.EIClass;
 import org.dorrorix.model.EIModelProvider;
+import org.dorrorix.model.EIProperty;
 import org.dorrorix.model.EIURI;
 import org.dorrorix.model.gwt.rpc.ModelService;
 import org.springframework.web.context.WebApplicationContext;
@@ -46,5 +47,9 @@ public class ModelServlet extends RemoteServiceServlet implements ModelService {
 
 	public List<EIClass> getPath(EIURI classUri) {
 		return new ArrayList<EIClass>(eiModelProvider.getPath(classUri));
+	}
+
+	public List<EIProperty> getProperties(EIURI classUri) {
+		return new ArrayList<EIProperty>(eiModelProvider.getProperties(classUri));
 	}
 }
