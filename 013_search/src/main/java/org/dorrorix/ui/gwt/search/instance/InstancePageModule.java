@@ -1,10 +1,12 @@
 package org.dorrorix.ui.gwt.search.instance;
 
+import com.google.gwt.core.client.GWT;
+import com.google.gwt.core.client.RunAsyncCallback;
+
 import org.dorrorix.ui.gwt.ApplicationPage;
 
 /**
- * Loads the instance page of the search. This build has no instance page yet, so it reports the
- * page unavailable.
+ * Loads the instance page of the search in its own code fragment and hands it to the caller.
  */
 public final class InstancePageModule {
 
@@ -18,7 +20,15 @@ public final class InstancePageModule {
     private InstancePageModule() {
     }
 
-    public static void createAsync(ModuleClient client) {
-        client.onUnavailable();
+    public static void createAsync(final ModuleClient client) {
+        GWT.runAsync(InstancePageModule.class, new RunAsyncCallback() {
+            public void onFailure(Throwable reason) {
+                client.onUnavailable();
+            }
+
+            public void onSuccess() {
+                client.onSuccess(new InstancePage());
+            }
+        });
     }
 }
