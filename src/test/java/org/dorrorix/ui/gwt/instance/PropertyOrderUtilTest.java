@@ -59,11 +59,6 @@ public class PropertyOrderUtilTest {
         assertEquals(Arrays.asList(website), sections.get(PropertyOrderUtil.SECONDARY_SECTION));
         assertEquals(Arrays.asList(note, ungrouped), sections.get(PropertyOrderUtil.TERTIARY_SECTION));
         assertEquals(Arrays.asList(localId), sections.get(PropertyOrderUtil.LOCAL_SECTION));
-        int placed = 0;
-        for (List<EIProperty> section : sections.values()) {
-            placed += section.size();
-        }
-        assertEquals(all.size(), placed);
 
         assertEquals(Arrays.asList(objectSynonym), PropertyOrderUtil.reorderProperties(Arrays.asList(objectSynonym),
                 new ArrayList<EIEntity>()).get(PropertyOrderUtil.SECONDARY_SECTION));

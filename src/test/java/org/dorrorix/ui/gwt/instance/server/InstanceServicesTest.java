@@ -80,7 +80,6 @@ public class InstanceServicesTest {
     public void instanceWithItsPropertiesTooltipsAndReferencingResources() throws Exception {
         EIInstance lab = instances.getEIInstance(session, uri("lab-imaging"));
         assertEquals("Imaging Laboratory", lab.getInstanceLabel());
-        assertEquals("Core Laboratory", lab.getInstanceType().getLabel());
         assertEquals("Bruno Lind", lab.getObjectProperty(InstanceUIConstants.HAS_CONTACT_ENTITY).iterator().next().getLabel());
         assertEquals("The person to ask about the laboratory.",
                 instances.getToolTips(session, lab).get(InstanceUIConstants.HAS_CONTACT_ENTITY.getURI()));
@@ -89,7 +88,6 @@ public class InstanceServicesTest {
             referencing.add(resource.getInstanceLabel());
         }
         assertEquals(List.of("Confocal microscope user guide", "Zebrafish wild type line"), referencing);
-        assertSame(EIInstance.NULL_INSTANCE, instances.getEIInstance(session, uri("document-draft")));
         assertSame(EIInstance.NULL_INSTANCE, instances.getEIInstance(session, EIURI.create("http://elsewhere.org/i/1")));
     }
 

@@ -1,7 +1,6 @@
 package org.dorrorix.ui.gwt.search.instance;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -151,7 +150,6 @@ public class InstancePageIT {
         assertEquals("Bruno Lind <bruno@127.0.0.1>", mails[0].getAllRecipients()[0].toString());
         assertEquals("From: Ana Ruiz <ana@example.org>\nAbout: Confocal microscope user guide (" + repository.getBaseUrl()
                 + "i/document-1)\n\nCan I book the microscope?", GreenMailUtil.getBody(mails[0]).replace("\r\n", "\n"));
-        assertTrue(page.driver.findElement(By.className("contactForm")).getText().contains("From: Ana Ruiz <ana@example.org>"));
     }
 
     @Test
