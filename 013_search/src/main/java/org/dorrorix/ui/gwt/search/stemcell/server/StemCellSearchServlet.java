@@ -27,6 +27,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.dorrorix.common.util.exception.ExternalServiceException;
 import org.dorrorix.common.util.exception.ExternalServiceExceptionType;
+import org.dorrorix.common.util.nodeinfo.InstitutionConfig;
+import org.dorrorix.common.util.nodeinfo.NodeConfig;
 import org.dorrorix.model.EIClass;
 import org.dorrorix.model.EIEntity;
 import org.dorrorix.model.EIInstance;
@@ -106,7 +108,7 @@ public abstract class StemCellSearchServlet extends RemoteServiceServlet impleme
 	@Override
 	public void doGet(HttpServletRequest request, HttpServletResponse response) {
 		
-		String requestQueryString = request.getQueryString();
+		String requestQueryString = request.getQueryString() == null ? "" : request.getQueryString();
 		if (DEBUG) logger.debug("QueryString: "+requestQueryString);
 		
 		//Need to decode the original query string
@@ -300,7 +302,7 @@ public abstract class StemCellSearchServlet extends RemoteServiceServlet impleme
 	
 
 	@Override
-	public void sendEmail(String toName, String toAddr, String subject, String message){
+	public void sendEmail(String toName, String toAddr, String subject, String message) throws ExternalServiceException {
 		EmailMessage msg = null;
 		try {
 			msg = new EmailMessage();
@@ -329,6 +331,29 @@ public abstract class StemCellSearchServlet extends RemoteServiceServlet impleme
 	// ------------------------------------------------------
 	// --------------- Private Helpers ----------------------
 	// ------------------------------------------------------
+
+	/**
+	 * The label of the institution whose namespace the URL starts with, else of the first
+	 * institution of the node whose URL it starts with; null for none or a null URL.
+	 */
+	protected static String getInstitutionNameFromUrl(List<NodeConfig> nodes, String url) {
+		if (url != null) {
+			for (NodeConfig node : nodes) {
+				for (InstitutionConfig institution : node.getInstitutions()) {
+					String namespace = institution.getNamespace();
+					if (namespace != null && !namespace.isEmpty() && url.startsWith(namespace)) {
+						return institution.getLabel();
+					}
+				}
+			}
+			for (NodeConfig node : nodes) {
+				if (url.startsWith(node.getNodeUrlString()) && !node.getInstitutions().isEmpty()) {
+					return node.getInstitutions().get(0).getLabel();
+				}
+			}
+		}
+		return null;
+	}
 	
 	
 
@@ -342,6 +367,10 @@ public abstract class StemCellSearchServlet extends RemoteServiceServlet impleme
 		long t1 = System.currentTimeMillis(); 
 		if(sparql != null) {
 			queryResults = queryProvider.selectQuery(null, sparql, getRepositoryHttpConfig());
+			// The dropdowns show each instance's type by its label in the model
+			for (EIInstanceMinimal instance : queryResults) {
+				instance.getInstanceType().setLabel(getEntity(instance.getInstanceType().getURI()).getLabel());
+			}
 		} else {
 			queryResults =  new ArrayList<EIInstanceMinimal>();
 		}		

@@ -51,6 +51,7 @@ public class StemCellSparqlQueryHelper {
      * the output variables of the same base name.
      */
     private final static String RESTRICTION_SUFFIX = "_r";
+    private final static String XSD = "http://www.w3.org/2001/XMLSchema#";
 
 
     private StemCellSparqlQueryHelper() {
@@ -194,9 +195,13 @@ public class StemCellSparqlQueryHelper {
 
         fragment.append(SparqlQueryBuilderUtils.getTriplePattern(SparqlQueryBuilderUtils.getVarFragment(HUMAN_SUBJECT_VAR),
         		SparqlQueryBuilderUtils.getUriFragment(Vocabulary.sexProperty.getURI()), SparqlQueryBuilderUtils.getVarFragment(GENDER_VAR)));
+        fragment.append(SparqlQueryBuilderUtils.getTriplePattern(SparqlQueryBuilderUtils.getVarFragment(GENDER_VAR),
+        		SparqlQueryBuilderUtils.getUriFragment(RDFS.label.getURI()), SparqlQueryBuilderUtils.getVarFragment(GENDER_VAR+LABEL_SUFFIX)));
 
         fragment.append(SparqlQueryBuilderUtils.getTriplePattern(SparqlQueryBuilderUtils.getVarFragment(HUMAN_SUBJECT_VAR),
         		SparqlQueryBuilderUtils.getUriFragment(Vocabulary.ethnicityProperty.getURI()), SparqlQueryBuilderUtils.getVarFragment(ETHNICITY_VAR)));
+        fragment.append(SparqlQueryBuilderUtils.getTriplePattern(SparqlQueryBuilderUtils.getVarFragment(ETHNICITY_VAR),
+        		SparqlQueryBuilderUtils.getUriFragment(RDFS.label.getURI()), SparqlQueryBuilderUtils.getVarFragment(ETHNICITY_VAR+LABEL_SUFFIX)));
 
         fragment.append(SparqlQueryBuilderUtils.getTriplePattern(SparqlQueryBuilderUtils.getVarFragment(HUMAN_SUBJECT_VAR),
         		SparqlQueryBuilderUtils.getUriFragment(Vocabulary.geneticAlterationProperty.getURI()), SparqlQueryBuilderUtils.getVarFragment(GENETIC_ALT_VAR)));
@@ -291,6 +296,8 @@ public class StemCellSparqlQueryHelper {
              		SparqlQueryBuilderUtils.getUriFragment(RDFS.label.getURI()), SparqlQueryBuilderUtils.getVarFragment(DIAGNOSIS_VAR+LABEL_SUFFIX)));
              fragment.append(SparqlQueryBuilderUtils.getTriplePattern(SparqlQueryBuilderUtils.getVarFragment(DIAGNOSIS_VAR),
              		SparqlQueryBuilderUtils.getUriFragment(Vocabulary.diseaseProperty.getURI()), SparqlQueryBuilderUtils.getVarFragment(DISEASE_VAR)));
+             fragment.append(SparqlQueryBuilderUtils.getTriplePattern(SparqlQueryBuilderUtils.getVarFragment(DISEASE_VAR),
+             		SparqlQueryBuilderUtils.getUriFragment(RDFS.label.getURI()), SparqlQueryBuilderUtils.getVarFragment(DISEASE_VAR+LABEL_SUFFIX)));
              fragment.append("OPTIONAL {");
              fragment.append(SparqlQueryBuilderUtils.getTriplePattern(SparqlQueryBuilderUtils.getVarFragment(DIAGNOSIS_VAR),
              		SparqlQueryBuilderUtils.getUriFragment(Vocabulary.ageProperty.getURI()), SparqlQueryBuilderUtils.getVarFragment(AGE_VAR)));
@@ -344,8 +351,8 @@ public class StemCellSparqlQueryHelper {
                  // an interval with min 20 and max 29, "25" and "29" pass and "30" does not. A
                  // literal that cannot be cast makes the FILTER raise an error, which removes that
                  // solution.
-                 fragment.append("FILTER (xsd:decimal(?").append(AGE_VAR+RESTRICTION_SUFFIX).append(") >= ")
-                 		.append(ageRange.getMinAge()).append(" && xsd:decimal(?").append(AGE_VAR+RESTRICTION_SUFFIX).append(") <= ")
+                 fragment.append("FILTER (<" + XSD + "decimal>(?").append(AGE_VAR+RESTRICTION_SUFFIX).append(") >= ")
+                 		.append(ageRange.getMinAge()).append(" && <" + XSD + "decimal>(?").append(AGE_VAR+RESTRICTION_SUFFIX).append(") <= ")
                  		.append(ageRange.getMaxAge()).append(").");
              }
          }

@@ -6,7 +6,7 @@ package org.dorrorix.ui.gwt.search.stemcell.widgets;
  */
 public enum ResultsHeaders {
 	// header label				sortable
-	institutionName						("eagle-i Server", true),
+	institutionName						("Institution", true),
 	cellLineProvider					("Cell Line Provider", true),
 	humanSubject						("Human Subject", true),
 		humanSubjectLabel				("Human Subject Label"),
