@@ -46,7 +46,12 @@ public final class PageHarness {
      * @param extraServlets servlets by path added to the web application, such as a test page
      */
     public static PageHarness start(String mode, Map<String, HttpServlet> extraServlets) throws Exception {
-        System.setProperty("org.dorrorix.config", "dorrorix-" + mode + ".properties");
+        return start(mode, "dorrorix-" + mode + ".properties", extraServlets);
+    }
+
+    /** As {@link #start(String, Map)}, with the given configuration file (a path or a class path resource). */
+    public static PageHarness start(String mode, String configFile, Map<String, HttpServlet> extraServlets) throws Exception {
+        System.setProperty("org.dorrorix.config", configFile);
         Server server = new Server();
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("127.0.0.1");

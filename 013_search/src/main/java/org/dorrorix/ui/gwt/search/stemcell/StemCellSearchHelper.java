@@ -24,7 +24,7 @@ public final class StemCellSearchHelper {
 
     /**
      * One row for each human subject and provider of the found iPS and primary cell lines, by
-     * subject label.
+     * subject label, then institution.
      *
      * @param queryResults the found instances by type URI
      */
@@ -58,7 +58,8 @@ public final class StemCellSearchHelper {
         List<StemCellSparqlResult> results = new ArrayList<StemCellSparqlResult>(rows.values());
         Collections.sort(results, new Comparator<StemCellSparqlResult>() {
             public int compare(StemCellSparqlResult r1, StemCellSparqlResult r2) {
-                return r1.getHumanSubjectName().compareToIgnoreCase(r2.getHumanSubjectName());
+                int bySubject = r1.getHumanSubjectName().compareToIgnoreCase(r2.getHumanSubjectName());
+                return bySubject != 0 ? bySubject : r1.getInstitutionName().compareTo(r2.getInstitutionName());
             }
         });
         return results;

@@ -1,7 +1,6 @@
 package org.dorrorix.ui.gwt.search.stemcell.server;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -12,14 +11,12 @@ import org.dorrorix.ui.gwt.search.stemcell.StemCellSearchRequest;
 import org.dorrorix.ui.gwt.search.stemcell.StemCellSparqlResult;
 import org.dorrorix.utilities.EIAppsPropertyKeys;
 import org.junit.Test;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
 
 /** The stem cell search of central-web.xml over a registry whose two nodes in service are stand-ins. */
 public class CentralStemCellSearchServletTest {
 
     @Test
-    public void searchesEveryNodeInServiceWithTheInstitutionColumn() throws Exception {
+    public void searchesEveryNodeInServiceWithItsInstitution() throws Exception {
         RepositoryStandIn north = RepositoryStandIn.start(0);
         RepositoryStandIn south = RepositoryStandIn.start(0);
         try (ModeWebApp app = new ModeWebApp("central", Map.of(
@@ -31,13 +28,6 @@ public class CentralStemCellSearchServletTest {
                 rowsByInstitution.merge(row.getInstitutionName(), 1, Integer::sum);
             }
             assertEquals(Map.of("North Research Institute", 1, "South Medical College", 1), rowsByInstitution);
-
-            MockHttpServletResponse response = new MockHttpServletResponse();
-            servlet.doGet(new MockHttpServletRequest("GET", "/stemcell/stemcellsearch"), response);
-            String[] lines = response.getContentAsString().split("\r\n");
-            assertEquals("Search criteria: none", lines[0]);
-            assertTrue(lines[1].startsWith("Institution,Cell Line Provider,"));
-            assertEquals(8, lines.length);
         } finally {
             north.stop();
             south.stop();

@@ -2,7 +2,6 @@ package org.dorrorix.ui.gwt.search.stemcell.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -11,8 +10,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import javax.mail.internet.MimeMessage;
 
 import org.dorrorix.ModeWebApp;
 import org.dorrorix.common.util.exception.ExternalServiceException;
@@ -33,7 +30,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 /** The stem cell search of institution-web.xml over the repository stand-in, mails to GreenMail. */
 public class NodeStemCellSearchServletTest {
 
-    static final String ERO = "http://dorrorix.org/ontology/ero#";
     private static RepositoryStandIn repository;
     private static GreenMail smtp;
     private static ModeWebApp app;
@@ -42,15 +38,12 @@ public class NodeStemCellSearchServletTest {
     @BeforeClass
     public static void start() throws Exception {
         repository = RepositoryStandIn.start(0);
-        int port;
         try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
+            smtp = new GreenMail(new ServerSetup(s.getLocalPort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         }
-        smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         smtp.start();
-        app = new ModeWebApp("institution", Map.of(
-                EIAppsPropertyKeys.LOCAL_NODE_FILE, copy("local-node.xml", repository, repository),
-                EIAppsPropertyKeys.EMAIL_PORT, String.valueOf(port)));
+        app = new ModeWebApp("institution", Map.of(EIAppsPropertyKeys.LOCAL_NODE_FILE, copy("local-node.xml", repository, repository),
+                EIAppsPropertyKeys.EMAIL_PORT, String.valueOf(smtp.getSmtp().getPort())));
         servlet = (NodeStemCellSearchServlet) app.servlet("/stemcell/stemcellsearch");
     }
 
@@ -62,7 +55,7 @@ public class NodeStemCellSearchServletTest {
     }
 
     /** A copy of the shipped file whose nodes on 8090 and 8091 are the given stand-ins. */
-    static String copy(String resource, RepositoryStandIn on8090, RepositoryStandIn on8091) throws Exception {
+    public static String copy(String resource, RepositoryStandIn on8090, RepositoryStandIn on8091) throws Exception {
         String xml = new String(NodeStemCellSearchServletTest.class.getResourceAsStream("/" + resource).readAllBytes(),
                 StandardCharsets.UTF_8);
         Path file = Files.createTempFile("stemcell", resource);
@@ -80,33 +73,22 @@ public class NodeStemCellSearchServletTest {
         return names;
     }
 
-    private static List<String> labels(List<EIInstanceMinimal> instances) {
-        List<String> labels = new ArrayList<String>();
-        for (EIInstanceMinimal instance : instances) {
-            labels.add(instance.getInstanceLabel() + " <" + instance.getInstanceType().getLabel() + ">");
-        }
-        return labels;
-    }
-
     @Test
     public void withoutRestrictionFindsThePublishedCellLinesBySubject() {
         List<StemCellSparqlResult> rows = servlet.search(new StemCellSearchRequest()).getResultList();
         assertEquals(3, rows.size());
         StemCellSparqlResult donor1 = rows.get(0);
-        assertEquals("Donor 1", donor1.getHumanSubjectName());
-        assertEquals("Stem Cell Core", donor1.getLocation().getLabel());
-        assertEquals("male", donor1.getGender());
-        assertEquals(List.of("Hispanic or Latino"), donor1.getEthnicityList());
-        assertEquals(List.of("Parkinson disease (62)"), donor1.getDiagnosisList());
-        assertEquals(List.of("LRRK2 G2019S"), donor1.getMutationList());
+        assertEquals(List.of("Donor 1", "Stem Cell Core", "male", "North Research Institute", "[Hispanic or Latino]",
+                "[Parkinson disease (62)]", "[LRRK2 G2019S]"), List.of(donor1.getHumanSubjectName(), donor1.getLocation().getLabel(),
+                donor1.getGender(), donor1.getInstitutionName(), donor1.getEthnicityList().toString(),
+                donor1.getDiagnosisList().toString(), donor1.getMutationList().toString()));
         assertEquals(1, donor1.getIpsCellLineCount());
         assertEquals(1, rows.get(2).getPrimaryCellLineCount());
-        assertEquals("North Research Institute", donor1.getInstitutionName());
     }
 
     @Test
     public void bySex() {
-        assertEquals(List.of("Donor 2", "Donor 3"), subjects("sex=" + ERO + "Female"));
+        assertEquals(List.of("Donor 2", "Donor 3"), subjects("sex=http://dorrorix.org/ontology/ero#Female"));
     }
 
     @Test
@@ -126,16 +108,21 @@ public class NodeStemCellSearchServletTest {
 
     @Test
     public void dropdownsListTheRepositorysCollectionsAndGeneticAlterations() {
-        assertEquals(List.of("Diabetes cell line collection <Collection>", "Parkinson cell line collection <Collection>"),
-                labels(servlet.listCollections(new StemCellSearchRequest())));
-        assertEquals(List.of("LRRK2 G2019S <Genetic Alteration>", "SNCA triplication <Genetic Alteration>"),
-                labels(servlet.listGeneticAlterations(new StemCellSearchRequest())));
+        List<String> labels = new ArrayList<String>();
+        for (EIInstanceMinimal instance : servlet.listCollections(new StemCellSearchRequest())) {
+            labels.add(instance.getInstanceLabel() + " <" + instance.getInstanceType().getLabel() + ">");
+        }
+        for (EIInstanceMinimal instance : servlet.listGeneticAlterations(new StemCellSearchRequest())) {
+            labels.add(instance.getInstanceLabel() + " <" + instance.getInstanceType().getLabel() + ">");
+        }
+        assertEquals(List.of("Diabetes cell line collection <Collection>", "Parkinson cell line collection <Collection>",
+                "LRRK2 G2019S <Genetic Alteration>", "SNCA triplication <Genetic Alteration>"), labels);
     }
 
     @Test
     public void csvDownloadOfTheSearch() throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest("GET", "/stemcell/stemcellsearch");
-        request.setQueryString("node=" + repository.getBaseUrl().replace(":", "%3A") + "&sex=" + ERO.replace("#", "%23") + "Female");
+        request.setQueryString("node=" + repository.getBaseUrl().replace(":", "%3A") + "&sex=http%3A%2F%2Fdorrorix.org%2Fontology%2Fero%23Female");
         MockHttpServletResponse response = new MockHttpServletResponse();
         servlet.doGet(request, response);
         assertTrue(response.getHeader("Content-Disposition").startsWith("attachment; filename=\"query-results-"));
@@ -149,32 +136,30 @@ public class NodeStemCellSearchServletTest {
         assertEquals(5, lines.length);
     }
 
-    private static int mailsAfter(String to) throws Exception {
+    /** The number of mails the SMTP server got for the addresses, -1 when they are refused. */
+    private static int mails(String to) throws Exception {
         int before = smtp.getReceivedMessages().length;
-        servlet.sendEmail(null, to, "Cell lines", "Results");
-        MimeMessage[] received = smtp.getReceivedMessages();
-        assertTrue(received[received.length - 1].getFrom()[0].toString().contains("postmaster@127.0.0.1"));
-        return received.length - before;
+        try {
+            servlet.sendEmail(null, to, "Cell lines", "Results");
+        } catch (ExternalServiceException refused) {
+            return before == smtp.getReceivedMessages().length ? -1 : -2;
+        }
+        assertTrue(smtp.getReceivedMessages()[before].getFrom()[0].toString().contains("postmaster@127.0.0.1"));
+        return smtp.getReceivedMessages().length - before;
     }
 
     @Test
     public void mailToOneAddress() throws Exception {
-        assertEquals(1, mailsAfter("alice@127.0.0.1"));
+        assertEquals(1, mails("alice@127.0.0.1"));
     }
 
     @Test
     public void mailToTwoCommaSeparatedAddresses() throws Exception {
-        assertEquals(2, mailsAfter("alice@127.0.0.1, bruno@127.0.0.1"));
+        assertEquals(2, mails("alice@127.0.0.1, bruno@127.0.0.1"));
     }
 
     @Test
-    public void illFormedAddressIsRefused() {
-        int before = smtp.getReceivedMessages().length;
-        try {
-            servlet.sendEmail(null, "alice@127.0.0.1, not an address@", "Cell lines", "Results");
-            fail();
-        } catch (ExternalServiceException e) {
-            assertEquals(before, smtp.getReceivedMessages().length);
-        }
+    public void illFormedAddressIsRefused() throws Exception {
+        assertEquals(-1, mails("alice@127.0.0.1, not an address@"));
     }
 }

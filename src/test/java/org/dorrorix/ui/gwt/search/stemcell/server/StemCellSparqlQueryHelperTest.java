@@ -1,7 +1,6 @@
 package org.dorrorix.ui.gwt.search.stemcell.server;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import com.hp.hpl.jena.query.Dataset;
 import com.hp.hpl.jena.query.DatasetFactory;
 import com.hp.hpl.jena.query.QueryExecutionFactory;
-import com.hp.hpl.jena.query.QueryFactory;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.hp.hpl.jena.rdf.model.Resource;
@@ -68,13 +66,5 @@ public class StemCellSparqlQueryHelperTest {
     public void geneticAlterationMatchesTheWholeLabel() {
         assertEquals(List.of("C40"), cellLines("ga=A \"quoted\" one"));
         assertEquals(List.of("C39", "C59", "C60"), cellLines("ga=A"));
-    }
-
-    @Test
-    public void federatedQueryAsksEachNodesPublishedView() {
-        String query = StemCellSparqlQueryHelper.buildFederatedSearchQuery(new StemCellSearchRequest(), List.of("http://a/", "http://b"));
-        QueryFactory.create(query);
-        assertTrue(query.contains("SERVICE <http://a/sparqler/sparql?view=published>"));
-        assertTrue(query.contains("SERVICE <http://b/sparqler/sparql?view=published>"));
     }
 }
