@@ -76,16 +76,8 @@ public class StemCellSearchRequest implements IsSerializable {
         return node;
     }
 
-    public void setNode(String node) {
-        this.node = node;
-    }
-
     public EIURI getResourceProvider() {
         return resourceProvider;
-    }
-
-    public void setResourceProvider(EIURI resourceProvider) {
-        this.resourceProvider = resourceProvider;
     }
 
     /** The one cell line type searched, or null for both iPS and primary cell lines. */
