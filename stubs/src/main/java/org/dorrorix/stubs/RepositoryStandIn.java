@@ -7,15 +7,23 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import com.hp.hpl.jena.graph.Graph;
+import com.hp.hpl.jena.graph.compose.MultiUnion;
 import com.hp.hpl.jena.query.Dataset;
 import com.hp.hpl.jena.query.DatasetFactory;
 import com.hp.hpl.jena.query.Query;
@@ -26,8 +34,10 @@ import com.hp.hpl.jena.query.ResultSetFormatter;
 import com.hp.hpl.jena.query.Syntax;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
+import com.hp.hpl.jena.rdf.model.Property;
 import com.hp.hpl.jena.rdf.model.RDFNode;
 import com.hp.hpl.jena.rdf.model.Resource;
+import com.hp.hpl.jena.rdf.model.ResourceFactory;
 import com.hp.hpl.jena.rdf.model.Statement;
 import com.hp.hpl.jena.vocabulary.RDF;
 import com.hp.hpl.jena.vocabulary.RDFS;
@@ -55,9 +65,25 @@ import org.apache.jena.riot.RDFDataMgr;
  * {@code view=locally-published-resources} (basic authentication): the statements of every typed
  * resource of the published graph, with the labels of the resources they name, as N-Triples;
  * drafts are never harvested.</li>
+ * <li>{@code repository/new} (basic authentication, {@code count}): that many unused resource
+ * URIs, one a line.</li>
+ * <li>{@code repository/update} (basic authentication, {@code action}, {@code uri}): {@code create}
+ * puts the N-Triples of {@code content} into the draft graph, in state Draft, created by the user;
+ * {@code update} replaces the resource's statements (and those of its embedded resources: the
+ * resources it names that have no record of their own) with {@code content}, only with the
+ * resource's current {@code token}, else 409; {@code delete} removes them. 404 for an unknown
+ * resource, 409 for a create of a known one.</li>
+ * <li>{@code repository/workflow} (basic authentication, {@code action}, {@code uris}
+ * blank-separated): {@code claim} (unclaimed or claimed by the user), {@code release} (claimed by
+ * the user), {@code transition} (claimed by the user and in the {@code transition}'s from-state:
+ * it moves to the to-state, into the published graph or out of it, and is released); answers the
+ * URIs it changed, one a line.</li>
  * </ul>
  * The published view holds the published graph, the ontology graph and the inferred triples of
- * their resources; the draft graph is seen only through {@code repository/sparql}.
+ * their resources; the draft graph is seen only through {@code repository/sparql}. The admin graph
+ * ({@value #ADMIN_GRAPH}, also seen only through {@code repository/sparql}) holds the workflow: its
+ * states and transitions, and a record of each resource ({@code repo:resource}) with its state,
+ * creator, claimant ({@code repo:lockedBy}), last change and edit token.
  * Start: {@code main [port]} (default {@value #DEFAULT_PORT}).
  */
 public final class RepositoryStandIn {
@@ -69,6 +95,20 @@ public final class RepositoryStandIn {
     public static final String PUBLISHED_GRAPH = "graph/published";
     public static final String DRAFT_GRAPH = "graph/draft";
     public static final String ONTOLOGY_GRAPH = "graph/ontology";
+    /** The graph of the workflow and of the resources' records, the same in every repository. */
+    public static final String ADMIN_GRAPH = "http://dorrorix.org/ontology/repo#AdminGraph";
+
+    private static final String REPO = "http://dorrorix.org/ontology/repo#";
+    private static final Property RESOURCE = ResourceFactory.createProperty(REPO + "resource");
+    private static final Property STATE = ResourceFactory.createProperty(REPO + "hasWorkflowState");
+    private static final Property CREATOR = ResourceFactory.createProperty(REPO + "hasCreator");
+    private static final Property LOCKED_BY = ResourceFactory.createProperty(REPO + "lockedBy");
+    private static final Property MODIFIED = ResourceFactory.createProperty(REPO + "modified");
+    private static final Property TOKEN = ResourceFactory.createProperty(REPO + "editToken");
+    private static final Property FROM = ResourceFactory.createProperty(REPO + "fromState");
+    private static final Property TO = ResourceFactory.createProperty(REPO + "toState");
+    private static final Resource DRAFT = ResourceFactory.createResource(REPO + "Draft");
+    private static final Resource PUBLISHED = ResourceFactory.createResource(REPO + "Published");
 
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -78,6 +118,18 @@ public final class RepositoryStandIn {
     /** Users by name: password and URI. */
     private final Map<String, String[]> users = new HashMap<String, String[]>();
     private final Set<String> signedIn = ConcurrentHashMap.newKeySet();
+    private final Model admin;
+    private final Model draft;
+    private final Model publishedGraph;
+    private int lastId;
+    /** Queries and harvests read while no change is made. */
+    private final ReadWriteLock lock = new ReentrantReadWriteLock();
+
+    /** A held lock, unlocked at close. */
+    private interface Held extends AutoCloseable {
+        @Override
+        void close();
+    }
 
     private RepositoryStandIn(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -89,6 +141,16 @@ public final class RepositoryStandIn {
         all.setDefaultModel(union(all, baseUrl + PUBLISHED_GRAPH, baseUrl + DRAFT_GRAPH, baseUrl + ONTOLOGY_GRAPH,
                                   INFERRED_GRAPH));
         published = publishedView();
+        admin = all.getNamedModel(ADMIN_GRAPH);
+        draft = all.getNamedModel(baseUrl + DRAFT_GRAPH);
+        publishedGraph = all.getNamedModel(baseUrl + PUBLISHED_GRAPH);
+        for (Model graph : new Model[] {draft, publishedGraph}) {
+            for (Resource resource : graph.listSubjectsWithProperty(RDF.type).toList()) {
+                Resource record = record(resource);
+                record = record != null ? record : admin.createResource().addProperty(RESOURCE, resource);
+                record.addProperty(STATE, graph == draft ? DRAFT : PUBLISHED).addProperty(TOKEN, token());
+            }
+        }
         readUsers();
         server.createContext("/repository/whoami", exchange -> {
             String user = user(exchange);
@@ -110,17 +172,69 @@ public final class RepositoryStandIn {
         server.createContext("/repository/sparql", exchange -> {
             if (user(exchange) != null) {
                 Map<String, String> params = params(exchange);
-                query(exchange, params, "published".equals(params.get("view")) ? published : all);
+                try (Held held = read()) {
+                    query(exchange, params, "published".equals(params.get("view")) ? published : all);
+                }
             }
         });
-        server.createContext("/sparqler/sparql", exchange -> query(exchange, params(exchange), published));
+        server.createContext("/sparqler/sparql", exchange -> {
+            Map<String, String> params = params(exchange);
+            try (Held held = read()) {
+                query(exchange, params, published);
+            }
+        });
         server.createContext("/repository/harvest", exchange -> {
             String view = params(exchange).get("view");
             if ("locally-published-resources".equals(view) ? user(exchange) != null
                                                             : "published-resources".equals(view)) {
-                send(exchange, 200, "application/n-triples; charset=UTF-8", harvest());
+                byte[] harvest;
+                try (Held held = read()) {
+                    harvest = harvest();
+                }
+                send(exchange, 200, "application/n-triples; charset=UTF-8", harvest);
             } else if (!"locally-published-resources".equals(view)) {
                 send(exchange, 400, "text/plain", ("Unknown view " + view).getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        server.createContext("/repository/new", exchange -> {
+            if (user(exchange) != null) {
+                StringBuilder uris = new StringBuilder();
+                try (Held held = write()) {
+                    for (int i = Integer.parseInt(params(exchange).getOrDefault("count", "1")); i > 0; i--) {
+                        String uri;
+                        do {
+                            uri = baseUrl + "i/r" + ++lastId;
+                        } while (all.getDefaultModel().containsResource(ResourceFactory.createResource(uri)));
+                        uris.append(uri).append('\n');
+                    }
+                }
+                send(exchange, 200, "text/plain; charset=UTF-8", uris.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        server.createContext("/repository/update", exchange -> {
+            String user = user(exchange);
+            if (user != null) {
+                int status;
+                try (Held held = write()) {
+                    status = update(params(exchange), users.get(user)[1]);
+                }
+                send(exchange, status, "text/plain", new byte[0]);
+            }
+        });
+        server.createContext("/repository/workflow", exchange -> {
+            String user = user(exchange);
+            if (user != null) {
+                StringBuilder changed = new StringBuilder();
+                try (Held held = write()) {
+                    Map<String, String> params = params(exchange);
+                    for (String uri : params.getOrDefault("uris", "").split("\\s+")) {
+                        Resource record = uri.isEmpty() ? null : record(ResourceFactory.createResource(uri));
+                        if (record != null && workflow(params, record, admin.createResource(users.get(user)[1]))) {
+                            changed.append(uri).append('\n');
+                        }
+                    }
+                }
+                send(exchange, 200, "text/plain; charset=UTF-8", changed.toString().getBytes(StandardCharsets.UTF_8));
             }
         });
         server.setExecutor(executor);
@@ -161,12 +275,119 @@ public final class RepositoryStandIn {
         return in;
     }
 
+    /** The union of the graphs, as they change. */
     private static Model union(Dataset dataset, String... graphs) {
-        Model union = ModelFactory.createDefaultModel();
+        MultiUnion union = new MultiUnion(new Graph[0]);
         for (String graph : graphs) {
-            union.add(dataset.getNamedModel(graph));
+            union.addGraph(dataset.getNamedModel(graph).getGraph());
         }
-        return union;
+        return ModelFactory.createModelForGraph(union);
+    }
+
+    private Held read() {
+        lock.readLock().lock();
+        return lock.readLock()::unlock;
+    }
+
+    private Held write() {
+        lock.writeLock().lock();
+        return lock.writeLock()::unlock;
+    }
+
+    /** A create, update or delete; the HTTP status of its answer. */
+    private int update(Map<String, String> params, String userUri) {
+        Resource resource = ResourceFactory.createResource(params.get("uri"));
+        Resource record = record(resource);
+        String action = params.get("action");
+        if ("create".equals(action)) {
+            if (record != null) {
+                return 409;
+            }
+            draft.read(new java.io.StringReader(params.getOrDefault("content", "")), null, "N-TRIPLE");
+            touch(admin.createResource().addProperty(RESOURCE, resource).addProperty(STATE, DRAFT)
+                    .addProperty(CREATOR, admin.createResource(userUri)));
+            return 200;
+        }
+        if (record == null) {
+            return 404;
+        }
+        Model graph = publishedGraph.contains(resource, null) ? publishedGraph : draft;
+        if ("delete".equals(action)) {
+            remove(graph, resource, null);
+            record.removeProperties();
+            return 200;
+        }
+        if (!"update".equals(action) || !record.getProperty(TOKEN).getString().equals(params.get("token"))) {
+            return 409;
+        }
+        remove(graph, resource, null);
+        graph.read(new java.io.StringReader(params.getOrDefault("content", "")), null, "N-TRIPLE");
+        touch(record);
+        return 200;
+    }
+
+    /** A claim, release or transition of one resource by the user; whether it was made. */
+    private boolean workflow(Map<String, String> params, Resource record, Resource user) {
+        Statement lock = record.getProperty(LOCKED_BY);
+        String action = params.get("action");
+        if ("claim".equals(action) && (lock == null || lock.getObject().equals(user))) {
+            record.removeAll(LOCKED_BY).addProperty(LOCKED_BY, user);
+            return true;
+        }
+        if (lock == null || !lock.getObject().equals(user)) {
+            return false;
+        }
+        if ("release".equals(action)) {
+            record.removeAll(LOCKED_BY);
+            return true;
+        }
+        Resource transition = admin.createResource(params.get("transition"));
+        if (!"transition".equals(action) || !admin.contains(transition, FROM, record.getProperty(STATE).getObject())) {
+            return false;
+        }
+        Resource to = transition.getPropertyResourceValue(TO);
+        Resource resource = record.getPropertyResourceValue(RESOURCE);
+        Model from = publishedGraph.contains(resource, null) ? publishedGraph : draft;
+        Model target = to.equals(PUBLISHED) ? publishedGraph : draft;
+        if (from != target) {
+            remove(from, resource, target);
+        }
+        record.removeAll(LOCKED_BY).removeAll(STATE).addProperty(STATE, to);
+        touch(record);
+        return true;
+    }
+
+    /**
+     * Removes the statements of the resource and of its embedded resources (those it names that
+     * have no record of their own) from the graph, into the target unless that is null.
+     */
+    private void remove(Model graph, Resource resource, Model target) {
+        List<Statement> statements = new ArrayList<Statement>(graph.listStatements(resource, null, (RDFNode) null).toList());
+        for (Statement statement : graph.listStatements(resource, null, (RDFNode) null).toList()) {
+            if (statement.getObject().isURIResource() && record(statement.getResource()) == null) {
+                statements.addAll(graph.listStatements(statement.getResource(), null, (RDFNode) null).toList());
+            }
+        }
+        graph.remove(statements);
+        if (target != null) {
+            target.add(statements);
+        }
+    }
+
+    /** The admin record of the resource, or null. */
+    private Resource record(Resource resource) {
+        List<Resource> records = admin.listSubjectsWithProperty(RESOURCE, resource).toList();
+        return records.isEmpty() ? null : records.get(0);
+    }
+
+    /** Marks the record changed now, with a new edit token. */
+    private void touch(Resource record) {
+        record.removeAll(MODIFIED).removeAll(TOKEN).addProperty(TOKEN, token())
+                .addLiteral(MODIFIED, admin.createTypedLiteral(Calendar.getInstance()));
+    }
+
+    private static String token() {
+        return UUID.randomUUID().toString();
     }
 
     private Dataset publishedView() {

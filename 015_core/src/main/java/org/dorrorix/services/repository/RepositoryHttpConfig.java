@@ -22,7 +22,13 @@ public class RepositoryHttpConfig {
          * The published resources of a harvest view ("published-resources" without login,
          * "locally-published-resources" with basic authentication) as N-Triples.
          */
-        HARVEST_URL("repository/harvest");
+        HARVEST_URL("repository/harvest"),
+        /** New resource URIs ({@code count}), one a line. */
+        NEW_IDS_URL("repository/new"),
+        /** Create, update (with the resource's edit token) or delete a resource ({@code action}, {@code uri}). */
+        UPDATE_URL("repository/update"),
+        /** Claim, release or transition resources ({@code action}, {@code uris}); answers those changed. */
+        WORKFLOW_URL("repository/workflow");
 
         private final String path;
 

@@ -1,14 +1,18 @@
 package org.dorrorix.services.repository;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.dorrorix.common.util.exception.ExternalServiceExceptionType;
 import org.dorrorix.model.EIClass;
+import org.dorrorix.model.EIEntity;
 import org.dorrorix.model.EIInstance;
 import org.dorrorix.model.EIInstancePreview;
 import org.dorrorix.model.EIModelProvider;
+import org.dorrorix.model.EIOntConstants;
 import org.dorrorix.model.EIProperty;
 import org.dorrorix.model.EIURI;
 import org.dorrorix.model.vocabulary.EIREPO;
@@ -21,11 +25,12 @@ import com.hp.hpl.jena.query.ParameterizedSparqlString;
  */
 public class RepositoryInstanceProvider implements InstanceProvider {
 
-    /** The instance's asserted triples, with the labels of their values. */
+    /** The instance's asserted triples, with the labels and asserted types of their values. */
     private static final String INSTANCE_QUERY =
-            "CONSTRUCT { ?instance ?p ?o . ?o <http://www.w3.org/2000/01/rdf-schema#label> ?label } "
+            "CONSTRUCT { ?instance ?p ?o . ?o <http://www.w3.org/2000/01/rdf-schema#label> ?label . ?o a ?type } "
             + "WHERE { GRAPH ?g { ?instance ?p ?o } FILTER (?g != ?inferred) "
-            + "OPTIONAL { ?o <http://www.w3.org/2000/01/rdf-schema#label> ?label } }";
+            + "OPTIONAL { ?o <http://www.w3.org/2000/01/rdf-schema#label> ?label } "
+            + "OPTIONAL { GRAPH ?tg { ?o a ?type } FILTER (?tg != ?inferred) } }";
 
     /** The resources with an asserted link to the instance. */
     private static final String REFERENCING_QUERY =
@@ -49,8 +54,9 @@ public class RepositoryInstanceProvider implements InstanceProvider {
     }
 
     /**
-     * The instance with its asserted type, its class from the model and its property values;
-     * {@link EIInstance#NULL_INSTANCE} when the repository does not hold it.
+     * The instance with its asserted type, its class from the model and its property values, those
+     * of an embedded class (class group {@link EIOntConstants#CG_EMBEDDED_RESOURCE_TYPE}) as
+     * embedded instances; {@link EIInstance#NULL_INSTANCE} when the repository does not hold it.
      */
     @Override
     public EIInstance getViewInstance(String sessionId, EIURI instanceUri) throws RepositoryProviderException {
@@ -68,11 +74,32 @@ public class RepositoryInstanceProvider implements InstanceProvider {
                         instance.getInstanceType().setLabel(eiClass.getEntity().getLabel());
                         instance.setInstanceClass(eiClass);
                     }
+                    addEmbeddedInstances(sessionId, instance, byType);
                     return instance;
                 }
             }
         }
         return EIInstance.NULL_INSTANCE;
+    }
+
+    private void addEmbeddedInstances(String sessionId, EIInstance instance, Map<EIURI, List<EIInstance>> valuesByType)
+            throws RepositoryProviderException {
+        List<EIEntity[]> embedded = new ArrayList<EIEntity[]>();
+        for (EIClass embeddedClass : modelProvider.getClassesInGroup(EIOntConstants.CG_EMBEDDED_RESOURCE_TYPE)) {
+            List<EIInstance> values = valuesByType.get(embeddedClass.getEntity().getURI());
+            for (Map.Entry<EIEntity, Set<EIEntity>> property : instance.getObjectProperties().entrySet()) {
+                for (EIEntity value : property.getValue()) {
+                    if (values != null && values.contains(EIInstance.create(null, value))) {
+                        embedded.add(new EIEntity[] {property.getKey(), value});
+                    }
+                }
+            }
+        }
+        for (EIEntity[] value : embedded) {
+            EIInstance embeddedInstance = getViewInstance(sessionId, value[1].getURI());
+            embeddedInstance.setEmbedded(true);
+            instance.addEmbeddedInstance(value[0], embeddedInstance);
+        }
     }
 
     @Override
