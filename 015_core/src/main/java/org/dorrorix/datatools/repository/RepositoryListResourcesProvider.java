@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.dorrorix.datatools.provider.ListResourcesProvider;
+import org.dorrorix.model.EIClass;
 import org.dorrorix.model.EIInstanceMinimal;
 import org.dorrorix.model.EIModelProvider;
 import org.dorrorix.model.EIURI;
@@ -19,17 +20,19 @@ import org.dorrorix.services.repository.RepositoryProviderException;
 import com.hp.hpl.jena.query.ParameterizedSparqlString;
 
 /**
- * Lists resources of the node's repository with a SPARQL query over its resources and their
- * records in its admin graph (state, creator, claimant).
+ * Lists resources of the node's repository, their types labelled from the model, with a SPARQL
+ * query over its resources and their records in its admin graph (state, creator, claimant).
  */
 public class RepositoryListResourcesProvider implements ListResourcesProvider {
 
     private static final List<String> ORDER_VARIABLES = Arrays.asList(ConfigurableQueryProvider.SUBJECT_VAR,
             ConfigurableQueryProvider.LABEL_VAR, ConfigurableQueryProvider.TYPE_VAR);
 
+    private final EIModelProvider modelProvider;
     private final RepositoryQueryProvider queryProvider;
 
     public RepositoryListResourcesProvider(EIModelProvider eiModelProvider, RepositoryHttpConfig repoConfig) {
+        this.modelProvider = eiModelProvider;
         this.queryProvider = new RepositoryQueryProvider(eiModelProvider, repoConfig);
     }
 
@@ -66,13 +69,22 @@ public class RepositoryListResourcesProvider implements ListResourcesProvider {
         return list(sessionId, null, null, state, null, null, resourceUri, null, true);
     }
 
-    /** The resources matching each filter that is not null, by label unless ordered otherwise. */
+    /**
+     * The resources matching each filter that is not null (of the type: asserted of it or of one of
+     * its subclasses in the model), by label unless ordered otherwise.
+     */
     private List<EIInstanceMinimal> list(String sessionId, EIURI type, EIURI provider, EIURI state, String claimant,
             String creator, EIURI referenced, String orderBy, boolean ascending) throws RepositoryProviderException {
         StringBuilder where = new StringBuilder("GRAPH ?g { ?r_subject a ?r_type ; ?label ?r_label } FILTER (?g != ?inferred) "
                 + "GRAPH ?admin { ?record ?resource ?r_subject } ");
+        List<EIURI> types = new ArrayList<EIURI>();
         if (type != null) {
-            where.append("GRAPH ?tg { ?r_subject a ?type } ");
+            addWithSubClasses(type, types);
+            where.append("GRAPH ?tg { ?r_subject a ?t } VALUES ?t {");
+            for (int i = 0; i < types.size(); i++) {
+                where.append(" ?type").append(i).append('x');
+            }
+            where.append(" } ");
         }
         if (provider != null) {
             where.append("GRAPH ?pg { ?r_subject ?location ?provider } ");
@@ -100,12 +112,29 @@ public class RepositoryListResourcesProvider implements ListResourcesProvider {
         sparql.setIri("lockedBy", EIREPO.NS + "lockedBy");
         sparql.setIri("hasCreator", EIREPO.NS + "hasCreator");
         sparql.setIri("location", SingleNodeStreamHarvester.RESOURCE_PROVIDER);
-        for (Object[] value : new Object[][] {{"type", type}, {"provider", provider}, {"state", state},
+        for (int i = 0; i < types.size(); i++) {
+            sparql.setIri("type" + i + "x", types.get(i).toString());
+        }
+        for (Object[] value : new Object[][] {{"provider", provider}, {"state", state},
                 {"claimant", claimant}, {"creator", creator}, {"referenced", referenced}}) {
             if (value[1] != null) {
                 sparql.setIri((String) value[0], value[1].toString());
             }
         }
-        return queryProvider.selectQuery(sessionId, sparql.toString());
+        List<EIInstanceMinimal> resources = queryProvider.selectQuery(sessionId, sparql.toString());
+        for (EIInstanceMinimal resource : resources) {
+            EIClass eiClass = modelProvider.getEIClass(resource.getInstanceType().getURI());
+            if (eiClass != null) {
+                resource.getInstanceType().setLabel(eiClass.getEntity().getLabel());
+            }
+        }
+        return resources;
+    }
+
+    private void addWithSubClasses(EIURI classUri, List<EIURI> classes) {
+        classes.add(classUri);
+        for (EIClass subClass : modelProvider.getSubClasses(classUri)) {
+            addWithSubClasses(subClass.getEntity().getURI(), classes);
+        }
     }
 }

@@ -40,6 +40,10 @@ public abstract class EditWidget extends Composite {
         return oldValue != null && oldValue.length() > 0;
     }
 
+    protected String getOldValueString() {
+        return oldValue;
+    }
+
     protected EIURI getOldValueEIURI() {
         return EIURI.create(oldValue);
     }
