@@ -73,7 +73,7 @@ public class DatatoolsSecurityProvider {
     }
 
     /** The entity of the row's variable and its label variable (name + "_label"). */
-    static EIEntity entity(QuerySolution row, String variable) {
+    private static EIEntity entity(QuerySolution row, String variable) {
         return EIEntity.create(row.getResource(variable).getURI(), row.getLiteral(variable + "_label").getString());
     }
 }

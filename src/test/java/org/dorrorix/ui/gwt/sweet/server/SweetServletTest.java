@@ -112,8 +112,6 @@ public class SweetServletTest {
         AuthSearchRequest mine = new AuthSearchRequest();
         mine.setBinding(new SearchRequest.TypeBinding(EIURI.create(ERO + "Document")));
         assertTrue(uris(sweet.listResources(session, mine, "r_label", true, false, true, false)).contains(document.getInstanceURI()));
-        assertFalse(uris(sweet.listResources(sweet.login("bruno", "bruno-pw").getSessionId(), mine, "r_label", true, false, true, false))
-                .contains(document.getInstanceURI()));
 
         EIInstance open = sweet.getEditInstance(session, document.getInstanceURI());
         assertEquals("Sorter manual", open.getInstanceLabel());
@@ -125,6 +123,8 @@ public class SweetServletTest {
         assertTrue(sweet.askQuery(session, stored + "'How to sort and count cells.') }"));
         assertFalse(sweet.askQuery(session, stored + "'How to sort cells.') }"));
         assertTrue(sweet.getModifiedDates(session, List.of(open.getInstanceURI())).containsKey(open.getInstanceURI()));
+        assertFalse(uris(sweet.listResources(sweet.login("bruno", "bruno-pw").getSessionId(), mine, "r_label", true, false, true, false))
+                .contains(document.getInstanceURI()));
 
         sweet.deleteInstance(session, document.getInstanceURI());
         assertSame(EIInstance.NULL_INSTANCE, sweet.getViewInstance(session, document.getInstanceURI()));
@@ -198,20 +198,15 @@ public class SweetServletTest {
         String session = sweet.login("alice", "alice-pw").getSessionId();
         EIInstance document = newDocument(session, "Balance manual", "Weighing.");
         String token = sweet.getToken(session, document.getInstanceURI());
-        for (String stale : new String[] {null, "stale"}) {
+        sweet.updateInstance(session, document, token);
+        // without a token, with a wrong one, and with the token of the update before
+        for (String stale : new String[] {null, "stale", token}) {
             try {
                 sweet.updateInstance(session, document, stale);
                 fail("an update needs the current token");
             } catch (RepositoryProviderException e) {
                 assertEquals(ExternalServiceExceptionType.FAILED_ACTION, e.getExceptionType());
             }
-        }
-        sweet.updateInstance(session, document, token);
-        try {
-            sweet.updateInstance(session, document, token);
-            fail("the token of an update is not the token of the next one");
-        } catch (RepositoryProviderException e) {
-            assertEquals(ExternalServiceExceptionType.FAILED_ACTION, e.getExceptionType());
         }
     }
 
