@@ -22,14 +22,40 @@ public abstract class NCBISearchProvider implements SearchProvider {
 
     private final NCBIEUtilsClient client;
     protected final EIOntModel dorrorixOntModel;
+    private EIEntity type;
+    private String pageUrl;
+    private EIEntity locationEntity;
 
     protected NCBISearchProvider(NCBIEUtilsClient client, EIOntModel dorrorixOntModel) {
         this.client = client;
         this.dorrorixOntModel = dorrorixOntModel;
     }
 
+    /**
+     * A provider of database db whose results are of the given class, each at the page URL plus its
+     * id, located at that site under the given label. The registry is not read: the results belong
+     * to no institution.
+     */
+    protected NCBISearchProvider(String db, EIOntModel dorrorixOntModel, EIURI typeURI, String pageUrl, String siteLabel) {
+        this(new NCBIEUtilsClient(db), dorrorixOntModel);
+        this.type = dorrorixOntModel.getClass(typeURI).getEntity();
+        this.pageUrl = pageUrl;
+        this.locationEntity = EIEntity.create(EIURI.create(pageUrl), siteLabel);
+    }
+
     /** The class of this provider's results. */
-    public abstract EIEntity getType();
+    public EIEntity getType() {
+        return type;
+    }
+
+    /** A result of this provider's type at the summary's page, with the given label and highlight. */
+    protected SearchResult createSearchResult(ESummary.ESummaryResult sum, String label, String highlight) {
+        String url = pageUrl + sum.id;
+        SearchResult searchResult = new SearchResult(EIEntity.create(url, label), type, null, locationEntity);
+        searchResult.setURL(url);
+        searchResult.setHighlight(highlight);
+        return searchResult;
+    }
 
     /** The result of one document summary of the database. */
     protected abstract SearchResult createSearchResultForDocSummary(ESummary.ESummaryResult sum) throws IOException;

@@ -1,14 +1,10 @@
 package org.dorrorix.search.provider.ncbi.probe;
 
-import java.io.IOException;
-
-import org.dorrorix.model.EIEntity;
 import org.dorrorix.model.EIOntModel;
 import org.dorrorix.model.EIURI;
 import org.dorrorix.model.vocabulary.ERO;
 import org.dorrorix.search.provider.SearchResult;
 import org.dorrorix.search.provider.ncbi.ESummary;
-import org.dorrorix.search.provider.ncbi.NCBIEUtilsClient;
 import org.dorrorix.search.provider.ncbi.NCBISearchProvider;
 import org.dorrorix.services.InstitutionRegistry;
 
@@ -17,30 +13,12 @@ import org.dorrorix.services.InstitutionRegistry;
  */
 public final class NCBIProbeSearchProvider extends NCBISearchProvider {
 
-    /** The page of a result, less its id; also the URI of the results' location. */
-    public static final String PAGE_URL = "http://www.ncbi.nlm.nih.gov/probe/";
-
-    private final EIEntity type;
-    private final EIEntity locationEntity;
-
-    /** The registry is not read: the results belong to no institution. */
     public NCBIProbeSearchProvider(EIOntModel dorrorixOntModel, InstitutionRegistry registry) {
-        super(new NCBIEUtilsClient("probe"), dorrorixOntModel);
-        type = dorrorixOntModel.getClass(EIURI.create(ERO.probe.getURI())).getEntity();
-        locationEntity = EIEntity.create(EIURI.create(PAGE_URL), "NCBI Probe");
+        super("probe", dorrorixOntModel, EIURI.create(ERO.probe.getURI()), "http://www.ncbi.nlm.nih.gov/probe/", "NCBI Probe");
     }
 
     @Override
-    public EIEntity getType() {
-        return type;
-    }
-
-    @Override
-    protected SearchResult createSearchResultForDocSummary(ESummary.ESummaryResult sum) throws IOException {
-        String url = PAGE_URL + sum.id;
-        SearchResult searchResult = new SearchResult(EIEntity.create(url, sum.getValue("Name")), type, null, locationEntity);
-        searchResult.setURL(url);
-        searchResult.setHighlight(sum.getValue("Description"));
-        return searchResult;
+    protected SearchResult createSearchResultForDocSummary(ESummary.ESummaryResult sum) {
+        return createSearchResult(sum, sum.getValue("Name"), sum.getValue("Description"));
     }
 }
