@@ -12,10 +12,10 @@
        InstitutionConfig inst = node.getInstitutions().get(0); %>
   <tr><td><%= esc(node.getNodeUrlString()) %></td><td><%= esc(inst.getLabel()) %></td>
       <td><%= esc(node.getNodeStatus()) %></td>
-      <td><a href="editNode.jsp?nodeUrl=<%= esc(java.net.URLEncoder.encode(node.getNodeUrlString(), "UTF-8")) %>">Edit</a></td></tr>
+      <td><a href="<%= request.getContextPath() %>/admin-jsp/editNode.jsp?nodeUrl=<%= esc(java.net.URLEncoder.encode(node.getNodeUrlString(), "UTF-8")) %>">Edit</a></td></tr>
 <% } %>
 </table>
-<p><a href="newNode.jsp">Add a node</a></p>
+<p><a href="<%= request.getContextPath() %>/admin-jsp/newNode.jsp">Add a node</a></p>
 <form method="post" action="<%= request.getContextPath() %>/admin/harvest"><button type="submit">Harvest now</button></form>
 <form method="post" action="<%= request.getContextPath() %>/admin/logout"><button type="submit">Log out</button></form>
 </body></html>

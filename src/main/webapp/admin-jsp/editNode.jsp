@@ -31,7 +31,7 @@
      <label><input type="checkbox" name="tributaryContactForm"<%= inst.getUsesTributary() ? " checked" : "" %>> Tributary contact form</label></p>
   <p><label><input type="checkbox" name="removeNode"> Take out of service</label>
      <label><input type="checkbox" name="restoreNode"> Restore</label></p>
-  <button type="submit">Save</button> <a href="editConfigs.jsp">Cancel</a>
+  <button type="submit">Save</button> <a href="<%= request.getContextPath() %>/admin-jsp/editConfigs.jsp">Cancel</a>
 </form>
 <% } %>
 </body></html>

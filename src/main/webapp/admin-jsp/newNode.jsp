@@ -16,6 +16,6 @@
   <p><label>Logo <input name="logoSrc" value="<%= esc(request.getParameter("logoSrc")) %>"></label></p>
   <p><label>Group <input name="groupDisplayName" value="<%= esc(request.getParameter("groupDisplayName")) %>"></label></p>
   <p><label><input type="checkbox" name="usesTributary"> Uses the tributary contact form</label></p>
-  <button type="submit">Add</button> <a href="editConfigs.jsp">Cancel</a>
+  <button type="submit">Add</button> <a href="<%= request.getContextPath() %>/admin-jsp/editConfigs.jsp">Cancel</a>
 </form>
 </body></html>

@@ -7,11 +7,17 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
 import javax.servlet.http.HttpServlet;
 
+import org.apache.tomcat.InstanceManager;
+import org.apache.tomcat.SimpleInstanceManager;
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -27,10 +33,11 @@ import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
 /**
- * For page tests (*IT): the packaged WAR (its exploded folder) in an embedded Jetty on a free
- * 127.0.0.1 port in one mode, with that mode's override descriptor and configuration file, and a
- * headless Chromium (Debian's chromium and chromedriver) driven through Selenium. Waits end when
- * the page shows what is waited for; their limit only stops a test that would never see it.
+ * For page tests (*IT): the packaged WAR (its exploded folder) in an embedded Jetty with a JSP
+ * engine on a free 127.0.0.1 port in one mode, with that mode's override descriptor and
+ * configuration file, and a headless Chromium (Debian's chromium and chromedriver) driven through
+ * Selenium. Waits end when the page shows what is waited for; their limit only stops a test that
+ * would never see it.
  */
 public final class PageHarness {
 
@@ -63,6 +70,11 @@ public final class PageHarness {
         webapp.setWar(warDirectory().getPath());
         webapp.setOverrideDescriptor("src/main/webapp/WEB-INF/" + mode + "-web.xml");
         webapp.setThrowUnavailableOnStartupException(true);
+        // the JSP engine, as jetty:run-war has it
+        webapp.setAttribute("org.eclipse.jetty.containerInitializers",
+                List.of(new ContainerInitializer(new JettyJasperInitializer(), null)));
+        webapp.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
+        webapp.addBean(new ServletContainerInitializersStarter(webapp), true);
         for (Map.Entry<String, HttpServlet> servlet : extraServlets.entrySet()) {
             webapp.addServlet(new ServletHolder(servlet.getValue()), servlet.getKey());
         }
