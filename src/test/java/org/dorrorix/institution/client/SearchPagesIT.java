@@ -175,15 +175,17 @@ public class SearchPagesIT {
         Select collections = new Select(page.driver.findElement(By.className("institutionListBox")));
         collections.selectByVisibleText("Choose Collections...");
         page.waitFor(By.className("institutionSelectionWindow"));
-        page.driver.findElement(By.xpath("//div[contains(@class,'institutionGroupTree')]//div[.='Medical Schools']")).click();
+        // the last group, open: every institution in service
+        page.driver.findElement(By.xpath("//div[contains(@class,'institutionGroupTree')]/div[last()][contains(.,'All Collections')]"
+                + "//div[.='North Research Institute']")).click();
         page.driver.findElement(By.xpath("//button[.='Add Selected']")).click();
         page.screenshot("search-central-collections");
         page.driver.findElement(By.xpath("//button[.='OK']")).click();
-        page.waitFor(driver -> breadcrumbs().equals(Collections.singletonList("At South Medical College")));
+        page.waitFor(driver -> breadcrumbs().equals(Collections.singletonList("At North Research Institute")));
         String count = page.driver.findElement(COUNT).getText();
         assertEquals("1 - 10 of " + (all / 2) + " results", count);
         for (WebElement details : page.driver.findElements(By.className("resultDetails"))) {
-            assertTrue(details.getText(), details.getText().endsWith(" at South Medical College"));
+            assertTrue(details.getText(), details.getText().endsWith(" at North Research Institute"));
         }
         page.screenshot("search-central-filtered");
 

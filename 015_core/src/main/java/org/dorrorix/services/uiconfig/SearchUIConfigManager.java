@@ -5,11 +5,14 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.dorrorix.common.util.nodeinfo.InstitutionConfig;
+import org.dorrorix.common.util.nodeinfo.InstitutionGroupConfig;
+import org.dorrorix.model.EIURI;
 import org.dorrorix.services.nodeinfo.LocalNodeInterface;
 import org.dorrorix.services.nodeinfo.NodeRegistryInterface;
 import org.dorrorix.utilities.EIAppsPropertyKeys;
@@ -30,6 +33,9 @@ public class SearchUIConfigManager {
             EIAppsPropertyKeys.UI_CENTRAL_FOOTERNAV_URL,
             EIAppsPropertyKeys.UI_INSTITUTION_NAVBAR_URL};
 
+    /** The name of the group of all institutions, as the collection popup knows it. */
+    private static final String ALL_COLLECTIONS = "All Collections";
+
     private SearchUIConfigManager() {
     }
 
@@ -42,6 +48,9 @@ public class SearchUIConfigManager {
         setInstitutions(config, registry.getInstitutionConfigs());
         config.institutionGroupConfigs.clear();
         config.institutionGroupConfigs.addAll(registry.getInstitutionGroupConfigs());
+        // the group that the collection popup shows last and open: every institution in service
+        config.institutionGroupConfigs.add(new InstitutionGroupConfig.InstitutionGroupConfigBuilder(ALL_COLLECTIONS,
+                new LinkedHashSet<EIURI>(config.instURItoInstLabel.keySet())).build());
     }
 
     /** A node's search: its own institution, and no groups. */

@@ -48,6 +48,10 @@ class ResourceTypesFilterWidget extends FlowPanel {
                 new RootAsyncCallback<List<ClassCountResult>>() {
                     public void onSuccess(List<ClassCountResult> counts) {
                         tree.clear();
+                        // the outside data sets' providers count no types
+                        if (counts.get(0) == null) {
+                            return;
+                        }
                         Map<EIURI, TreeResourceClassPanel> panels = new HashMap<EIURI, TreeResourceClassPanel>();
                         for (CountResult type : counts.get(0).getSubClassCounts()) {
                             context.addPrimaryTreeNode(type);

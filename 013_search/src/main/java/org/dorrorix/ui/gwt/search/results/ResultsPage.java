@@ -1,5 +1,6 @@
 package org.dorrorix.ui.gwt.search.results;
 
+import com.google.gwt.user.client.ui.Anchor;
 import com.google.gwt.user.client.ui.Composite;
 import com.google.gwt.user.client.ui.FlowPanel;
 import com.google.gwt.user.client.ui.HTML;
@@ -16,9 +17,9 @@ import org.dorrorix.ui.gwt.search.common.SearchBarWidget;
 import org.dorrorix.ui.gwt.search.rpc.ClientSearchResultSet;
 
 /**
- * The results page: the list of the current results (each label linking to its instance page, its
- * type, institution and highlight) between two navigation bars, beside the filters. On a node,
- * whose header has no search bar, the page starts with one.
+ * The results page: the list of the current results (each label linking to its instance page, or
+ * to its own URL when it has one, its type, institution and highlight) between two navigation bars,
+ * beside the filters. On a node, whose header has no search bar, the page starts with one.
  */
 class ResultsPage extends Composite implements ApplicationPage, SearchResultsListener, SearchContextChangeListener {
 
@@ -73,8 +74,10 @@ class ResultsPage extends Composite implements ApplicationPage, SearchResultsLis
         for (SearchResult result : results.getResultSet().getResults()) {
             FlowPanel row = new FlowPanel();
             row.setStyleName("result");
-            row.add(new Hyperlink(result.getEntity().getLabel(),
-                    SearchApplicationContext.PageMode.instance.getToken() + result.getEntity().getURI()));
+            // a result of an outside data set links to its own page
+            row.add(result.getURL() != null ? new Anchor(result.getEntity().getLabel(), result.getURL())
+                    : new Hyperlink(result.getEntity().getLabel(),
+                            SearchApplicationContext.PageMode.instance.getToken() + result.getEntity().getURI()));
             String type = result.getType() == null ? "" : result.getType().getLabel();
             String institution = result.getInstitution() == null ? "" : " at " + result.getInstitution().getLabel();
             Label details = new Label(type + institution);
