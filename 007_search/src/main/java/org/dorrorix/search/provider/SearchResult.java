@@ -11,8 +11,8 @@ import org.dorrorix.model.EIURI;
 
 /**
  * One resource found by a search: its entity, type, institution and resource provider, a link, a
- * highlight, a rank and extra literal properties. Results are equal when their entities are, and
- * sort by rank, highest first.
+ * highlight, a rank, extra literal properties and the resources it names. Results are equal when
+ * their entities are, and sort by rank, highest first.
  */
 public class SearchResult implements Serializable, Comparable<SearchResult> {
 
@@ -26,6 +26,7 @@ public class SearchResult implements Serializable, Comparable<SearchResult> {
     private String highlight;
     private float rank;
     private HashMap<EIURI, List<String>> dataTypeProperties = new HashMap<EIURI, List<String>>();
+    private HashMap<EIURI, List<EIURI>> objectProperties = new HashMap<EIURI, List<EIURI>>();
 
     protected SearchResult() {
     }
@@ -94,6 +95,14 @@ public class SearchResult implements Serializable, Comparable<SearchResult> {
 
     public Map<EIURI, List<String>> getDataTypeProperties() {
         return dataTypeProperties;
+    }
+
+    public void addObjectProperty(EIURI property, EIURI value) {
+        objectProperties.computeIfAbsent(property, p -> new ArrayList<EIURI>()).add(value);
+    }
+
+    public Map<EIURI, List<EIURI>> getObjectProperties() {
+        return objectProperties;
     }
 
     /** 0 for the same resource; otherwise the higher rank first, then by URI. */

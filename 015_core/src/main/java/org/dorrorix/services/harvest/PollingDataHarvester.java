@@ -53,6 +53,9 @@ public abstract class PollingDataHarvester implements DataHarvester {
         harvesting = true;
         try {
             harvestSources();
+            for (HarvestListener listener : listeners) {
+                listener.onHarvestEnd(entity);
+            }
         } finally {
             harvesting = false;
         }

@@ -32,7 +32,7 @@ import com.hp.hpl.jena.vocabulary.RDFS;
  * Harvests one node's published resources from its repository's harvest call (the given view,
  * with the system user's basic authentication when there is one). Each resource of the answer (a
  * subject with a type) becomes a result of the node's institution: its label, its class, its
- * lab (the object of ero:location) and its literal values.
+ * lab (the object of ero:location), its literal values and the resources it names.
  */
 public class SingleNodeStreamHarvester extends PollingDataHarvester {
 
@@ -124,6 +124,9 @@ public class SingleNodeStreamHarvester extends PollingDataHarvester {
                 if (s.getObject().isLiteral() && !s.getPredicate().equals(RDFS.label)) {
                     result.addDataTypeProperty(EIURI.create(s.getPredicate().getURI()),
                             s.getObject().asLiteral().getLexicalForm());
+                } else if (s.getObject().isURIResource() && !s.getPredicate().equals(RDF.type)) {
+                    result.addObjectProperty(EIURI.create(s.getPredicate().getURI()),
+                            EIURI.create(s.getObject().asResource().getURI()));
                 }
             }
             results.add(result);

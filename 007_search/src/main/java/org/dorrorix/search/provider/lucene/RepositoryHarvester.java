@@ -9,7 +9,6 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.dorrorix.model.EIEntity;
 import org.dorrorix.model.EIOntModel;
-import org.dorrorix.model.EIURI;
 import org.dorrorix.search.provider.ClassCountResult;
 import org.dorrorix.search.provider.SearchProvider;
 import org.dorrorix.search.provider.SearchRequest;
@@ -23,8 +22,6 @@ import org.dorrorix.services.nodeinfo.LocalNodeInterface;
 import org.dorrorix.services.repository.RepositoryHttpConfig;
 
 import com.hp.hpl.jena.rdf.model.Model;
-import com.hp.hpl.jena.rdf.model.Statement;
-import com.hp.hpl.jena.vocabulary.RDF;
 
 /**
  * Harvests this node's published resources from its repository's harvest call each time the
@@ -75,17 +72,7 @@ public class RepositoryHarvester extends AbstractStreamHarvester implements Sear
             if (model.getClass(resource.getType().getURI()) == null) {
                 continue;
             }
-            ResourceChangeEvent event = new ResourceChangeEvent(resource.getEntity(), resource.getType(), institution, null);
-            if (resource.getProvider() != null) {
-                event.setLab(resource.getProvider().getURI());
-            }
-            for (Statement s : rdf.getResource(resource.getEntity().getURI().toString()).listProperties().toList()) {
-                if (s.getObject().isURIResource() && !s.getPredicate().equals(RDF.type)) {
-                    event.addObjectProperty(EIURI.create(s.getPredicate().getURI()),
-                            EIURI.create(s.getObject().asResource().getURI()));
-                }
-            }
-            events.add(event);
+            events.add(changeEvent(resource, institution));
         }
         harvested.setTotalCount(harvested.getResults().size());
         resources = harvested;

@@ -6,8 +6,8 @@ import org.dorrorix.suggest.EntityMatch;
 
 /**
  * A suggested resource or class of the harvested data: shown as its highlighted matching label
- * followed by its root type's label (such as "in Core Laboratories"), replaced by the matching
- * label.
+ * followed by its root type's label (such as "in Laboratories"), replaced by the matching label,
+ * and binding the search to the match's binding type.
  */
 public class DataSuggestion extends SearchSuggestion {
 
@@ -20,6 +20,6 @@ public class DataSuggestion extends SearchSuggestion {
     public DataSuggestion(EntityMatch match) {
         super((match.getHighlight() != null ? match.getHighlight() : match.getMatchLabel())
                 + (match.getRootTypeLabel() != null ? " " + match.getRootTypeLabel() : ""),
-                match.getMatchLabel(), match.getEntityURIString());
+                match.getMatchLabel(), match.getBindingTypeURIStr());
     }
 }

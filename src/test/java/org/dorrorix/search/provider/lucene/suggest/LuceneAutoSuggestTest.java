@@ -90,11 +90,12 @@ public class LuceneAutoSuggestTest {
         ResourceChangeEvent lab = event("lab-1", "Stem Cell Core", "CoreLaboratory");
         stream.send(lab);
 
-        // an instance's root type is its class; a type's is its class group superclass, else the top
-        assertEquals(Arrays.asList("Stem Cell Core|Stem Cell Core|Core Laboratory|CoreLaboratory"),
+        // an instance's root type is its class; a type's is its class group superclass, else the top;
+        // both bind the class group class among their types
+        assertEquals(Arrays.asList("Stem Cell Core|Stem Cell Core|Core Laboratory|Laboratory"),
                 suggest("stem", null, null));
         assertEquals("<B>Stem</B> Cell Core", provider.suggest(new EntityMatchRequest("stem")).get(0).getHighlight());
-        assertEquals(Arrays.asList("Core facility|Core Laboratory|Laboratory|CoreLaboratory"),
+        assertEquals(Arrays.asList("Core facility|Core Laboratory|Laboratory|Laboratory"),
                 suggest("facil", null, null));
         List<String> labs = suggest("lab", null, null);
         assertTrue(labs.toString(), labs.contains("Lab|Laboratory|Resource|Laboratory"));
@@ -115,8 +116,8 @@ public class LuceneAutoSuggestTest {
         stream.send(line, event("protocol-1", "Primary culture protocol", "Protocol"));
 
         assertEquals(3, suggest("prim", null, null).size());
-        assertEquals(Arrays.asList("Primary Cell Line|Primary Cell Line|Cell Line|PrimaryCellLine",
-                "Primary fibroblast line|Primary fibroblast line|Primary Cell Line|PrimaryCellLine"),
+        assertEquals(Arrays.asList("Primary Cell Line|Primary Cell Line|Cell Line|CellLine",
+                "Primary fibroblast line|Primary fibroblast line|Primary Cell Line|CellLine"),
                 suggest("prim", "CellLine", null));
     }
 

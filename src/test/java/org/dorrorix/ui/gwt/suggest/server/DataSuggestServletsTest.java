@@ -92,7 +92,7 @@ public class DataSuggestServletsTest {
 
         String stem = get("q", "\"stem\"", "callback", "cb", "id", "7").getContentAsString();
         assertTrue(stem, stem.startsWith("cb({id:\"7\",suggestions:[\"<B>Stem</B> Cell Core\",\"Stem Cell Core\",\"" + ERO
-                + "CoreLaboratory\",\"in Core Laboratories\""));
+                + "Laboratory\",\"in Laboratories\""));
         String donors = get("q", "\"donor\"", "callback", "cb").getContentAsString();
         assertTrue(donors, donors.contains("\"Donor 1\"") && donors.contains("\"Donor 3\""));
         String types = get("q", "\"human\"", "callback", "cb").getContentAsString();
@@ -112,8 +112,7 @@ public class DataSuggestServletsTest {
         for (SearchSuggestion s : ctx.servlet(new DataSuggestGWTServlet()).getDataSuggestions("stem")) {
             shown.add(s.getDisplayString() + "|" + s.getReplacementString() + "|" + s.getURI());
         }
-        assertEquals("<B>Stem</B> Cell Core in Core Laboratories|Stem Cell Core|"
-                + ctx.repository.getBaseUrl() + "i/lab-stem", shown.get(0));
+        assertEquals("<B>Stem</B> Cell Core in Laboratories|Stem Cell Core|" + ERO + "Laboratory", shown.get(0));
     }
 
     @Test

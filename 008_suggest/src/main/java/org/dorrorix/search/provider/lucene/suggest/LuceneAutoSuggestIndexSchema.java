@@ -14,4 +14,5 @@ public interface LuceneAutoSuggestIndexSchema
     public static final String IS_VALUE_OF_FIELD = "is_value_of";
     public static final String TYPE_FIELD = "type";
     public static final String ROOT_TYPE_FIELD = "root_type";
+    public static final String BINDING_TYPE_FIELD = "binding_type";
 }

@@ -354,11 +354,13 @@ public class LuceneAutoSuggestIndexer
     /**
      * Writes the class and every superclass into TYPE_FIELD, so a type filter on an ancestor
      * matches. The root type of an instance is its own class. For a type it is the first
-     * superclass in the create group, or else the last superclass.
+     * superclass in the create group, or else the last superclass. The binding type is the class
+     * or else its first superclass in the create group, or else the class.
      */
     private void setTypeField(boolean isInstance, Document doc, EIURI typeURI)
     {
         EIEntity rootType = null;
+        EIURI bindingType = resourceRoots.contains(eiOntModel.getClass(typeURI).getEntity()) ? typeURI : null;
         // First add this type to the document
         doc.add(new Field(TYPE_FIELD, typeURI.toString(),
                 Field.Store.YES, Field.Index.NOT_ANALYZED));
@@ -381,6 +383,10 @@ public class LuceneAutoSuggestIndexer
             doc.add(new Field(TYPE_FIELD, superURI.toString(),
                     Field.Store.YES, Field.Index.NOT_ANALYZED));
             getDocuments(superURI, true);
+            if (bindingType == null && resourceRoots.contains(superClass.getEntity()))
+            {
+                bindingType = superURI;
+            }
             if (rootType == null && resourceRoots.contains(superClass.getEntity()))
             {
                 rootType = superClass.getEntity();
@@ -399,6 +405,8 @@ public class LuceneAutoSuggestIndexer
             doc.add(new Field(ROOT_TYPE_FIELD, rootType.getLabel(),
                     Field.Store.YES, Field.Index.NOT_ANALYZED));
         }
+        doc.add(new Field(BINDING_TYPE_FIELD, (bindingType != null ? bindingType : typeURI).toString(),
+                Field.Store.YES, Field.Index.NO));
     }
 
     /**

@@ -45,7 +45,7 @@ public class LuceneAutoSuggestProvider
     public static final float DEFAULT_SCORE_THRESHHOLD = 0.2f;
     public static final int MAX_FRAGMENTS = 4; // maximum number of highlighted regions
 
-    private QueryParser labelParser;
+    private Analyzer queryAnalyzer;
     private Directory directory;
     private Analyzer indexAnalyzer;
 
@@ -67,7 +67,7 @@ public class LuceneAutoSuggestProvider
             throws IOException
     {
         this.directory = directory;
-        labelParser = new QueryParser(Version.LUCENE_30, LABEL_FIELD, queryAnalyzer);
+        this.queryAnalyzer = queryAnalyzer;
         this.indexAnalyzer = indexAnalyzer;
     }
 
@@ -153,9 +153,8 @@ public class LuceneAutoSuggestProvider
                 String rootTypeLabel = document.get(ROOT_TYPE_FIELD);
                 if (rootTypeLabel != null)
                     match.setRootTypeLabel(rootTypeLabel);
-                // The first TYPE_FIELD value is the document's own class: the type that choosing
-                // the match binds a search to.
-                match.setBindingTypeURIStr(document.get(TYPE_FIELD));
+                // The type that choosing the match binds a search to.
+                match.setBindingTypeURIStr(document.get(BINDING_TYPE_FIELD));
 
                 matches.add(match);
             }
@@ -176,7 +175,9 @@ public class LuceneAutoSuggestProvider
         String text = request.getText();
         EIURI uri = request.getURI();
         // Add the original query
-        Query labelQuery = LuceneUtils.escapeIfInvalid(labelParser, text);
+        // A parser per request: a QueryParser is not safe for concurrent use.
+        Query labelQuery = LuceneUtils.escapeIfInvalid(
+                new QueryParser(Version.LUCENE_30, LABEL_FIELD, queryAnalyzer), text);
         query.add(labelQuery, BooleanClause.Occur.MUST);
 
         if (uri != null)
