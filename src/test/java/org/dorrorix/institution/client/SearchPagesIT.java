@@ -154,6 +154,10 @@ public class SearchPagesIT {
         box.sendKeys("cell");
         page.driver.findElement(By.xpath("//div[@class='searchBar']/button[.='Search']")).click();
         page.waitFor(driver -> breadcrumbs().equals(Collections.singletonList("\"cell\"")));
+        // the same search again shows its page again (a page view more)
+        long views = (Long) page.driver.executeScript("return _gaq.length");
+        page.driver.findElement(By.xpath("//div[@class='searchBar']/button[.='Search']")).click();
+        page.waitFor(driver -> (Long) page.driver.executeScript("return _gaq.length") > views);
         String termCount = page.driver.findElement(COUNT).getText();
         assertTrue(termCount, termCount.matches("1 - \\d of \\d results"));
         page.driver.findElement(By.xpath("//div[contains(@class,'searchBreadcrumb')]/div[.='\"cell\"']")).click();
@@ -175,9 +179,11 @@ public class SearchPagesIT {
         Select collections = new Select(page.driver.findElement(By.className("institutionListBox")));
         collections.selectByVisibleText("Choose Collections...");
         page.waitFor(By.className("institutionSelectionWindow"));
-        // the last group, open: every institution in service
-        page.driver.findElement(By.xpath("//div[contains(@class,'institutionGroupTree')]/div[last()][contains(.,'All Collections')]"
-                + "//div[.='North Research Institute']")).click();
+        // the last group, open: every institution in service; South chosen, with its group, then unchosen
+        String group = "//div[contains(@class,'institutionGroupTree')]/div[last()][contains(.,'All Collections')]";
+        page.driver.findElement(By.xpath(group + "//div[.='South Medical College']")).click();
+        page.driver.findElement(By.xpath(group + "//div[.='All Collections']")).click();
+        page.driver.findElement(By.xpath(group + "//div[.='South Medical College']")).click();
         page.driver.findElement(By.xpath("//button[.='Add Selected']")).click();
         page.screenshot("search-central-collections");
         page.driver.findElement(By.xpath("//button[.='OK']")).click();

@@ -260,7 +260,7 @@ public class SearchApplicationContext implements SessionContext.SessionListener,
          update(pageParam);  //don't use getCurrentResultsPageParams() as this may be empty with hash change only
       } else {
          Window.alert("Invalid URL, cannot display resource.");
-         log.severe("Unexpected page token: " + pageMode);
+         log.severe("Unexpected page token: " + historyPageMode);
          History.back();
          return;
       }
@@ -302,7 +302,7 @@ public class SearchApplicationContext implements SessionContext.SessionListener,
          buf.append(pageParams);
       }
       String newPageParams = buf.toString();
-      String currentPageParams = getCurrentPageParams();
+      String currentPageParams = History.getToken();
       if (currentPageParams.equals(newPageParams)) {
          /*
           * If the history hasn't changed just fire the current state.

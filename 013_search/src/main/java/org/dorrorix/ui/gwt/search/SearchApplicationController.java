@@ -42,8 +42,11 @@ public class SearchApplicationController extends FlowPanel implements ValueChang
 
             public void onSuccess(ApplicationPage instance) {
                instancePagePanel = instance;
-               add(instancePagePanel.asWidget());
-               instancePagePanel.setPageParams(pageParams);
+               // Shown only if no other page was asked for while the module loaded.
+               if (appContext.isInstancePage()) {
+                  add(instancePagePanel.asWidget());
+                  instancePagePanel.setPageParams(pageParams);
+               }
             }
 
             public void onUnavailable() {
@@ -65,8 +68,10 @@ public class SearchApplicationController extends FlowPanel implements ValueChang
 
             public void onSuccess(ApplicationPage instance) {
                resultsPagePanel = instance;
-               resultsPagePanel.setPageParams(pageParams);
-               add(resultsPagePanel.asWidget());
+               if (!appContext.isInstancePage()) {
+                  resultsPagePanel.setPageParams(pageParams);
+                  add(resultsPagePanel.asWidget());
+               }
             }
 
             public void onUnavailable() {

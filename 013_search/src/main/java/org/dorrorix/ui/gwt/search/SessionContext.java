@@ -163,6 +163,7 @@ public class SessionContext {
 				}
 
 				private void displayAlert() {
+					pendingLogin = false;
 					Window.alert("An unexpected error occurred trying to generate a session id.");
 				}
 			});

@@ -56,6 +56,10 @@ public class SearchPageRulesTest {
         root.update(Arrays.asList(top, a, a1), true);
         assertEquals(uri("X"), root.getChild(uri("A")).getChild(uri("A1")).getChild(uri("X")).getResourceClassURI());
         assertEquals(root.getChild(uri("A")), root.getChild(uri("A")).getChild(uri("A1")).getParent());
+
+        // a count whose class is not a child of the level above is skipped
+        root.update(Arrays.asList(top, a1, a), true);
+        assertEquals(1, root.getChild(uri("A")).getChildren().size());
     }
 
     @Test
@@ -67,6 +71,7 @@ public class SearchPageRulesTest {
         assertEquals(Arrays.asList(uri("2"), uri("3"), uri("1")),
                 InstitutionSelectionPopup.sortUnduplicate(Arrays.asList(uri("1"), uri("2"), uri("3"), uri("1")), labels));
         assertTrue(InstitutionSelectionPopup.sortUnduplicate(null, labels).isEmpty());
+        assertEquals(Arrays.asList(uri("3"), uri("4")), InstitutionSelectionPopup.sortUnduplicate(Arrays.asList(uri("4"), uri("3")), labels));
     }
 
     @Test

@@ -170,9 +170,10 @@ public class LoginPanel extends Composite implements SessionContext.SessionListe
 
 		// Example: three institutions give items prompt, A, B, C; selected index 2 minus offset 1
 		// picks entity 1, which is B.
-		int listOffset = listInstitutionEntities.size() > 1 ? 1 : 0;
+		int listOffset = listInstitutionEntities != null && listInstitutionEntities.size() > 1 ? 1 : 0;
 		if (loginRequiresInstitution()) {
-			if (listInstitutionEntities.size() > 1 && loginInstitutionList.getSelectedIndex() == 0) {
+			// Until the institution list has arrived there is no institution to choose.
+			if (listInstitutionEntities == null || listInstitutionEntities.size() > 1 && loginInstitutionList.getSelectedIndex() == 0) {
 				Window.alert("An institution is required");
 				return;
 			}

@@ -420,8 +420,9 @@ public class InstitutionSelectionPopup extends DialogBox {
 		Collections.sort(newList, new Comparator<EIURI> () {
 		 @Override
 			public int compare(EIURI o1, EIURI o2) {
-			  String n1 = uriToName.get(o1);
-			  String n2 = uriToName.get(o2);
+			  // A URI without a label sorts by the URI itself.
+			  String n1 = uriToName.get(o1) != null ? uriToName.get(o1) : o1.toString();
+			  String n2 = uriToName.get(o2) != null ? uriToName.get(o2) : o2.toString();
 			  return n1.compareTo(n2);
 			}		 
 		});
@@ -522,7 +523,7 @@ public class InstitutionSelectionPopup extends DialogBox {
 				// Enable ADD button.
 				addButton.setEnabled(true);
 			}
-			sortUnduplicate(currentInstitutions, institutionUriMap);
+			currentInstitutions = sortUnduplicate(currentInstitutions, institutionUriMap);
 	
 			
 			// Set the style according to whether it is selected or not.

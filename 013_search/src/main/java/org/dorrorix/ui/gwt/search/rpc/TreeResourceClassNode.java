@@ -153,7 +153,11 @@ public class TreeResourceClassNode implements Serializable, Comparable<TreeResou
             Map<EIURI, TreeResourceClassNode> currentChildren = selectedParent.getChildren();
 
             // The count's class must be one of the subclasses added at the previous level.
-            // Otherwise there is no node here to add subclasses to.
+            // Otherwise there is no node here to add subclasses to, and the count is skipped.
+            if (currentChildren.get(actualURI) == null) {
+                log.warning("No node for count result " + actualSubClass);
+                continue;
+            }
             selectedParent = currentChildren.get(actualURI);
 
             // Add the subclasses of the currently iterated class count.

@@ -186,7 +186,8 @@ public class OntologyPropViewRenderer extends OntologyPropertiesRenderer {
 	@Override
 	protected Widget handleReadOnlyTextProperty(String value) {
 		if ((value.startsWith("www")) || (value.startsWith("http"))) {
-			return new Anchor(InstanceWidgetUtils.formatText(value), InstanceWidgetUtils.formatText(value), "_blank");
+			// A value without a scheme links as http.
+			return new Anchor(InstanceWidgetUtils.formatText(value), (value.startsWith("www") ? "http://" : "") + InstanceWidgetUtils.formatText(value), "_blank");
 		} else {
 			String humanReadableValue = InstanceWidgetUtils.convertBooleanToHumanReadable(value);
 

@@ -170,7 +170,7 @@ public abstract class AbstractResourceListWidget extends EditWidget {
         // A second fetch happens only when the list is filtered by provider, the stored value is
         // absent, and the value is not a newly added inner instance. The subclass passes that
         // fetch's result to processResultOfValueNotInProvider.
-        if (hasOldValue() && isOnlyFromThisProvider && oldValueMissingFromResult(result) && !listener.isAddedInstanceEntity(selectedEntity)) {
+        if (hasOldValue() && isOnlyFromThisProvider && oldValueMissingFromResult(result) && (listener == null || !listener.isAddedInstanceEntity(selectedEntity))) {
             log.debug("Old value is not in list. Will fetch list again");
             oldValueNotInProviderListCallback(providerEIURI, selectedEntity);
         } else {
