@@ -1,6 +1,7 @@
 package org.dorrorix.central.noderegistry.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -72,7 +73,7 @@ public class AdminServletTest {
 
     private static MockHttpServletResponse post(HttpSession session, String path, String... params) throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest(ctx.servletContext, "POST", "/admin/" + path);
-        request.setPathInfo("/" + path);
+        request.setPathInfo(path == null ? null : "/" + path);
         request.setSession(session);
         for (int i = 0; i < params.length; i += 2) {
             request.addParameter(params[i], params[i + 1]);
@@ -163,6 +164,36 @@ public class AdminServletTest {
         assertEquals(NodeStatus.STATUS_OUT_OF_SERVICE, registry.getNodeConfig("http://127.0.0.1:9/").getNodeStatus());
         post(session, "updateNode", with(with(edit, "removeNode", "off"), "restoreNode", "on"));
         assertEquals(NodeStatus.STATUS_UNKNOWN, registry.getNodeConfig("http://127.0.0.1:9/").getNodeStatus());
+    }
+
+    @Test
+    public void renewsTheSessionIdAtLogin() throws Exception {
+        MockHttpSession session = new MockHttpSession();
+        String id = session.getId();
+        post(session, "login", "username", "admin", "password", "admin");
+        assertNotEquals(id, session.getId());
+    }
+
+    @Test
+    public void postWithoutPathShowsTheLoginPage() throws Exception {
+        assertEquals(LOGIN, post(loggedIn(), null).getForwardedUrl());
+    }
+
+    @Test
+    public void editOfANodeNotInTheRegistryShowsTheEditPage() throws Exception {
+        MockHttpSession session = loggedIn();
+        assertEquals("/admin-jsp/editNode.jsp", post(session, "updateNode", "nodeUrl", "http://127.0.0.1:7/",
+                "label", "Lab", "namespace", "http://127.0.0.1:7/i/", "uri", "http://127.0.0.1:7/i/lab",
+                "graphUri", "", "groupDisplayName", "").getForwardedUrl());
+        assertEquals("Node's url was not found in registry: http://127.0.0.1:7/", session.getAttribute("urlMessage"));
+    }
+
+    @Test
+    public void refusedNewNodeSavesNoGroup() throws Exception {
+        post(loggedIn(), "newNode", "url", "http://127.0.0.1:6/", "label", "", "namespace", "http://127.0.0.1:6/i/",
+                "uri", "http://127.0.0.1:6/i/lab", "graphUri", "", "groupDisplayName", "Lost Group");
+        assertTrue(NodeRegistryService.getInstance().getInstitutionGroupConfigs().stream()
+                .noneMatch(g -> g.getDisplayName().equals("Lost Group")));
     }
 
     /** The parameters with one value replaced, or added at the end. */

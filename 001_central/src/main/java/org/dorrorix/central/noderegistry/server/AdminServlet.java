@@ -215,7 +215,7 @@ public class AdminServlet extends HttpServlet {
             isDevMode = config.getConfigurationPropertyAsBoolean(EIAppsPropertyKeys.MANUAL_HARVEST_ENABLED).booleanValue();
         }
 
-        if (request.getPathInfo().contains("harvest")) {
+        if ((request.getPathInfo() != null) && (request.getPathInfo().contains("harvest"))) {
 
             if (DEBUG) {
                 log.debug("dispatch to " + ADMIN_FRONT_PAGE_JSP);
@@ -261,9 +261,9 @@ public class AdminServlet extends HttpServlet {
         }
 
 
-        if (request.getPathInfo().contains(PATH_NEW_NODE)) {
+        if ((request.getPathInfo() != null) && (request.getPathInfo().contains(PATH_NEW_NODE))) {
             doPostNew(reg, request, response);
-        } else if (request.getPathInfo().contains(PATH_UPDATE_NODE)) {
+        } else if ((request.getPathInfo() != null) && (request.getPathInfo().contains(PATH_UPDATE_NODE))) {
             doPostEdit(reg, request, response);
         } else {
             // Any other path falls back to doLogin. There, a request without credentials goes to
@@ -337,6 +337,8 @@ public class AdminServlet extends HttpServlet {
             if (DEBUG) {
                 log.debug("credentials accepted");
             }
+            // A new session id for the logged-in session; the session keeps its attributes.
+            request.changeSessionId();
             // Stored as a Boolean because doGet and doPost cast the attribute to Boolean.
             request.getSession(true).setAttribute(IS_LOGGED_IN_ATTRIBUTE, new Boolean(true));
             if (DEBUG) {
@@ -502,8 +504,8 @@ public class AdminServlet extends HttpServlet {
                 node = new NodeConfig.NodeConfigBuilder(nodeUrl, institutions)
                         .build();
 
-                // Create the group
-                if (groupDisplayName != null && !groupDisplayName.isEmpty()) {
+                // Create the group, only when the node is saved below
+                if (groupDisplayName != null && !groupDisplayName.isEmpty() && nextPage == ADMIN_FRONT_PAGE_JSP) {
                     // The group is built holding only this institution's URI.
                     InstitutionGroupConfig updatedGroup = new InstitutionGroupConfig.InstitutionGroupConfigBuilder(groupDisplayName, new HashSet<>(Arrays.asList(instUri)))
                             .build();
@@ -644,7 +646,7 @@ public class AdminServlet extends HttpServlet {
                 nextPage = ADMIN_EDIT_NODE_JSP;
             }
 
-            List<InstitutionConfig> institutions = node.getInstitutions();
+            List<InstitutionConfig> institutions = node != null ? node.getInstitutions() : new ArrayList<>();
             List<EIURI> instURIs = new ArrayList<>(institutions.size());
 
             for (InstitutionConfig instConfig : institutions) {
@@ -690,7 +692,7 @@ public class AdminServlet extends HttpServlet {
             }
             // When neither box was submitted, the stored setting of the node's first institution
             // is kept.
-            if ((basicContactFormString == null) && (tributaryContactFormString == null)) {
+            if ((basicContactFormString == null) && (tributaryContactFormString == null) && (node != null)) {
                 // keep persisted value
                 usesTributary = node.getInstitutions().get(0).getUsesTributary();
             }
