@@ -59,7 +59,7 @@ public class LuceneAutoSuggestIndexer
      */
     private boolean indexEmpty; // True if the IndexReader is initially empty.
 
-    // Non-null after onStreamStart and before onStreamEnd per stream.
+    // Non-null after onStreamStart and before onStreamEnd per stream, unless it failed to open.
     private IndexWriter iwriter;
 
     // Maps uri of a type or instance to its Documents created during the current stream
@@ -113,7 +113,7 @@ public class LuceneAutoSuggestIndexer
     @Override
     public void onChangeEvent(ResourceChangeEvent event)
     {
-        if (!indexEmpty)
+        if (!indexEmpty || iwriter == null)
             return; // TODO handle updates
         if (event == null)
         {
@@ -137,7 +137,7 @@ public class LuceneAutoSuggestIndexer
     @Override
     public void onChangeStreamEnd(EIEntity institution, Date lastModifiedDate)
     {
-        if (!indexEmpty)
+        if (!indexEmpty || iwriter == null)
             return; // TODO handle updates
         logger.debug("onChangeStreamEnd: num change events " + count + " last modifed: "
                 + dateFormat.format(lastModifiedDate));
@@ -154,24 +154,43 @@ public class LuceneAutoSuggestIndexer
                     iwriter.addDocument(doc);
                 }
             }
-            // An empty stream leaves the flag set, so the next stream rebuilds from scratch.
-            if (indexEmpty && mapURIToDocuments.size() > 0)
-                indexEmpty = false;
             iwriter.optimize();
             iwriter.close();
+            // An empty stream, or one whose index could not be written, leaves the flag set, so
+            // the next stream rebuilds from scratch.
+            if (indexEmpty && mapURIToDocuments.size() > 0)
+                indexEmpty = false;
             logger.debug("wrote " + mapURIToDocuments.size() + " Documents to index.");
         }
         catch (CorruptIndexException e)
         {
             logger.error("Error writing change event Documents" + e);
+            rollbackWriter();
         }
         catch (IOException e)
         {
             logger.error("Error writing change event Documents" + e);
+            rollbackWriter();
         }
         // Cleared even after a write failure, so the next stream starts with fresh state.
         iwriter = null;
         mapURIToDocuments = null;
+    }
+
+    /**
+     * Closes the writer of a stream that failed without committing it, which releases its write
+     * lock and files.
+     */
+    private void rollbackWriter()
+    {
+        try
+        {
+            iwriter.rollback();
+        }
+        catch (IOException e)
+        {
+            logger.error("Error rolling back lucene IndexWriter" + e);
+        }
     }
 
     /**
