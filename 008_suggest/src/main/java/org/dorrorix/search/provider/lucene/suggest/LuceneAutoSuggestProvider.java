@@ -95,12 +95,13 @@ public class LuceneAutoSuggestProvider
         if (text == null || text.length() == 0)
             return matches;
 
+        IndexSearcher searcher = null;
         try
         {
             Query q = parse(request);
             // A new read-only searcher per call sees whatever the indexer last committed. Nothing
-            // is visible until the first stream ends.
-            IndexSearcher searcher = new IndexSearcher(directory, true);
+            // is visible until the first stream ends. It is closed, with its reader, at the end.
+            searcher = new IndexSearcher(directory, true);
             // Keeps scores while sorting by relevance, because the threshold check below needs
             // them.
             searcher.setDefaultFieldSortScoring(true, true);
@@ -164,6 +165,11 @@ public class LuceneAutoSuggestProvider
         {
             // Parse failures reach callers as IOException.
             throw new IOException(pe);
+        }
+        finally
+        {
+            if (searcher != null)
+                searcher.close();
         }
     }
 
