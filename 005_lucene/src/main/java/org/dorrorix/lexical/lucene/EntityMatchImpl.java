@@ -1,5 +1,7 @@
 package org.dorrorix.lexical.lucene;
 
+import java.util.Objects;
+
 import org.dorrorix.suggest.EntityMatch;
 import org.dorrorix.model.EIEntity;
 import org.dorrorix.model.EIURI;
@@ -98,14 +100,14 @@ public final class EntityMatchImpl implements EntityMatch {
 	 */
 	@Override
 	public int hashCode() {
-		return entity.hashCode();
+		return Objects.hashCode(entity);
 	}
 	
 	@Override
 	public boolean equals(Object other) {
 		if (!(other instanceof EntityMatchImpl)) return false;
 		
-		return ((EntityMatchImpl)other).entity.equals(entity);
+		return Objects.equals(((EntityMatchImpl)other).entity, entity);
 	}
 
 }
