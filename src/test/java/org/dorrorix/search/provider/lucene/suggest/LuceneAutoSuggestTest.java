@@ -1,17 +1,24 @@
 package org.dorrorix.search.provider.lucene.suggest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
+import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.store.IndexOutput;
 import org.apache.lucene.store.RAMDirectory;
+import org.apache.lucene.store.SimpleFSDirectory;
 import org.dorrorix.lexical.lucene.AutoSuggestIndexAnalyzer;
 import org.dorrorix.lexical.lucene.AutoSuggestQueryAnalyzer;
+import org.dorrorix.lexical.lucene.EntityMatchImpl;
 import org.dorrorix.model.EIEntity;
 import org.dorrorix.model.EIURI;
 import org.dorrorix.model.ModelConfig;
@@ -22,7 +29,9 @@ import org.dorrorix.suggest.EntityMatch;
 import org.dorrorix.suggest.EntityMatchRequest;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** The rules of the auto-suggest index and of its suggestions, over the program's ontology. */
 public class LuceneAutoSuggestTest {
@@ -34,6 +43,8 @@ public class LuceneAutoSuggestTest {
     private static JenaEIOntModel model;
 
     private LuceneAutoSuggestIndexer indexer;
+    private RAMDirectory directory;
+    private boolean full; // the directory refuses to write a commit
     private LuceneAutoSuggestProvider provider;
     private final Stream stream = new Stream();
 
@@ -51,7 +62,15 @@ public class LuceneAutoSuggestTest {
 
     @Before
     public void setUp() throws IOException {
-        RAMDirectory directory = new RAMDirectory();
+        directory = new RAMDirectory() {
+            @Override
+            public IndexOutput createOutput(String name) throws IOException {
+                if (full && name.startsWith("segments")) {
+                    throw new IOException("disk full");
+                }
+                return super.createOutput(name);
+            }
+        };
         indexer = new LuceneAutoSuggestIndexer(model, new AutoSuggestIndexAnalyzer(), directory);
         provider = new LuceneAutoSuggestProvider(new AutoSuggestQueryAnalyzer(), new AutoSuggestIndexAnalyzer(), directory);
         stream.addChangeListener(indexer);
@@ -134,5 +153,52 @@ public class LuceneAutoSuggestTest {
         assertEquals(1, suggest("conf imag", null, null).size());
         provider.setScoreThreshold(100f);
         assertTrue(suggest("conf imag", null, null).isEmpty());
+    }
+
+    @Test
+    public void aStreamWhoseIndexFailsIsIndexedAgain() throws IOException {
+        full = true;
+        stream.send(event("lab-1", "Stem Cell Core", "CoreLaboratory"));
+        full = false;
+        stream.send(event("lab-1", "Stem Cell Core", "CoreLaboratory"));
+        assertEquals(1, suggest("stem", null, null).size());
+    }
+
+    @Test
+    public void aStreamWhoseWriterFailsToOpenIsIndexedAgain() throws IOException {
+        IndexWriter other = new IndexWriter(directory, new AutoSuggestIndexAnalyzer(), IndexWriter.MaxFieldLength.LIMITED);
+        stream.send(event("lab-1", "Stem Cell Core", "CoreLaboratory"));
+        other.close();
+        stream.send(event("lab-1", "Stem Cell Core", "CoreLaboratory"));
+        assertEquals(1, suggest("stem", null, null).size());
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void suggestionsCloseTheIndexFiles() throws IOException {
+        SimpleFSDirectory files = new SimpleFSDirectory(folder.getRoot());
+        stream.addChangeListener(new LuceneAutoSuggestIndexer(model, new AutoSuggestIndexAnalyzer(), files));
+        stream.send(event("lab-1", "Stem Cell Core", "CoreLaboratory"));
+        provider = new LuceneAutoSuggestProvider(new AutoSuggestQueryAnalyzer(), new AutoSuggestIndexAnalyzer(), files);
+        suggest("stem", null, null);
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            suggest("stem", null, null);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
+    }
+
+    @Test
+    public void aMatchWithoutUriHashes() {
+        EntityMatchImpl match = new EntityMatchImpl("Lab", "Lab", "Lab", null, 1f);
+        assertTrue(new HashSet<EntityMatch>(Arrays.asList(match)).contains(match));
+    }
+
+    @Test
+    public void aMatchComparesWithOneWithoutUri() {
+        assertFalse(new EntityMatchImpl("Lab", "Lab", "Lab", I + "lab-1", 1f)
+                .equals(new EntityMatchImpl("Lab", "Lab", "Lab", null, 1f)));
     }
 }
