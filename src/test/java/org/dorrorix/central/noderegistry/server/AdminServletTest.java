@@ -196,6 +196,15 @@ public class AdminServletTest {
                 .noneMatch(g -> g.getDisplayName().equals("Lost Group")));
     }
 
+    @Test
+    public void newNodeOfARegisteredUrlIsRefused() throws Exception {
+        String url = ctx.repository.getBaseUrl();
+        assertEquals(NEW_NODE, post(loggedIn(), "newNode", "url", url, "label", "Other", "namespace", url + "o/",
+                "uri", url + "o/lab", "graphUri", "", "groupDisplayName", "").getForwardedUrl());
+        assertEquals(url + "i/north", NodeRegistryService.getInstance().getNodeConfig(url).getInstitutions().get(0)
+                .getInstitutionURI().toString());
+    }
+
     /** The parameters with one value replaced, or added at the end. */
     private static String[] with(String[] params, String name, String value) {
         String[] copy = Arrays.copyOf(params, params.length + 2);

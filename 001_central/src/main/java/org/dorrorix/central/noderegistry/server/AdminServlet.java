@@ -435,6 +435,14 @@ public class AdminServlet extends HttpServlet {
                             URL_MESSAGE, urlMessage);
                     nextPage = ADMIN_NEW_NODE_JSP;
                 }
+                // A URL already in the registry would replace that node.
+                if ((urlMessage == null) && (nodeRegistryService.getNodeConfig(nodeUrl) != null)) {
+                    urlMessage = "Node's URL, \"" + nodeUrl
+                            + "\", is already in the registry";
+                    request.getSession(true).setAttribute(
+                            URL_MESSAGE, urlMessage);
+                    nextPage = ADMIN_NEW_NODE_JSP;
+                }
             }
 
             // label
