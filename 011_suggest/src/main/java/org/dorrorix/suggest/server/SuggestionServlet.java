@@ -47,9 +47,9 @@ public class SuggestionServlet extends HttpServlet
 		String id = request.getParameter("id");
 		String classid = request.getParameter("classid");
 		String q = request.getParameter("q");
-		// Drops the first and last characters, the quotes the client adds. q must be present and
-		// at least two characters long, or this throws.
-		q = q.substring(1,q.length()-1); 			
+		// Drops the first and last characters, the quotes the client adds. A missing or shorter q
+		// asks for nothing.
+		q = (q == null || q.length() < 2) ? "" : q.substring(1,q.length()-1); 			
 		String asyncCallback = request.getParameter("callback");
 		// only allow identifier characters in the JSONP callback name
 		if(asyncCallback != null) {
@@ -70,8 +70,8 @@ public class SuggestionServlet extends HttpServlet
 		entityRequest.setMaxMatches(10);
 		suggestions = dorrorixModelSuggestionProvider.match(entityRequest);
 		StringBuilder sb = new StringBuilder();
-		// A missing callback leaves this null, which StringBuilder appends as the text "null".
-		sb.append(asyncCallback); 
+		// A missing callback writes no name, only the parenthesized object.
+		sb.append(asyncCallback == null ? "" : asyncCallback); 
 		sb.append("({");    	
 		writeJsonNameValueString(sb,"id",id);
 		sb.append(',');
@@ -101,6 +101,7 @@ public class SuggestionServlet extends HttpServlet
 
 		String output = sb.toString();
 		response.setContentType("text/javascript");
+		response.setCharacterEncoding("UTF-8");
 		response.addHeader("Pragma", "no-cache");
 		response.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter out = response.getWriter();

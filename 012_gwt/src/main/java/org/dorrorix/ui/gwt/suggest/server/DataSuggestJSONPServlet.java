@@ -131,7 +131,7 @@ public class DataSuggestJSONPServlet extends HttpServlet {
             String asyncCallback = request.getParameter("callback");
             // The callback is written unescaped at the start of the script, so a name that is not
             // a dotted identifier is refused with 400 before any lookup. A missing callback passes
-            // and is written as the text null.
+            // and no name is written.
             if (asyncCallback != null && !CALLBACK_PATTERN.matcher(asyncCallback).matches()) {
                 response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid callback");
                 return;
@@ -147,7 +147,7 @@ public class DataSuggestJSONPServlet extends HttpServlet {
             }
 
             StringBuilder sb = new StringBuilder();
-            sb.append(asyncCallback);
+            sb.append(asyncCallback == null ? "" : asyncCallback);
             sb.append("({");
             writeJsonNameValueString(sb, "id", id);
             sb.append(',');
@@ -227,13 +227,13 @@ public class DataSuggestJSONPServlet extends HttpServlet {
     }
 
     /**
-     * Builds the match request from q, the optional class URI in bt and the optional prop. q must
-     * be present, with one wrapping character at each end.
+     * Builds the match request from q, the optional class URI in bt and the optional prop. q has
+     * one wrapping character at each end; a missing or shorter q asks for nothing.
      */
     private static EntityMatchRequest createRequest(HttpServletRequest httpRequest) {
         String q = httpRequest.getParameter("q");
         // Remove enclosing quotes
-        q = q.substring(1, q.length()-1);
+        q = (q == null || q.length() < 2) ? "" : q.substring(1, q.length()-1);
         // Need to change from iso-8859-1 to utf-8 to get proper UNICODE
         try {
             // The container decoded the parameter as ISO-8859-1. Re-reading those bytes as UTF-8

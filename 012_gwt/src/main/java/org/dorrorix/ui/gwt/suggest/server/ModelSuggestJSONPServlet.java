@@ -54,8 +54,8 @@ public class ModelSuggestJSONPServlet extends HttpServlet {
 		String classid = request.getParameter("classid");
 		String q = request.getParameter("q");
 
-		// Remove enclosing quotes
-		q = q.substring(1, q.length()-1);
+		// Remove enclosing quotes; a missing or shorter q asks for nothing
+		q = (q == null || q.length() < 2) ? "" : q.substring(1, q.length()-1);
 
 		// The callback is emitted unescaped at the start of the script, so anything other than a
 		// dotted identifier is refused with 400.
@@ -81,7 +81,7 @@ public class ModelSuggestJSONPServlet extends HttpServlet {
 		suggestions = dorrorixModelSuggestionProvider.match(entityRequest);
 
 		StringBuilder sb = new StringBuilder();
-		sb.append(asyncCallback);
+		sb.append(asyncCallback == null ? "" : asyncCallback);
 		sb.append("({");
 		writeJsonNameValueString(sb, "id", id);
 		sb.append(',');
@@ -108,6 +108,7 @@ public class ModelSuggestJSONPServlet extends HttpServlet {
 		String output = sb.toString();
 
 		response.setContentType("text/javascript");
+		response.setCharacterEncoding("UTF-8");
 		response.addHeader("Pragma", "no-cache");
 		response.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter out = response.getWriter();
