@@ -114,6 +114,12 @@ public class NodeStatusServlet extends HttpServlet {
                 throw new ServletException("Error in xslt transformer configuration", c);
             } catch (TransformerFactoryConfigurationError f) {
                 throw new ServletException("Error in xslt factory configuration", f);
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // the stylesheet is read, or already failed
+                }
             }
         } else {
             throw new ServletException("Failed to find resource: " + NODE_STATUS_XSLT);
