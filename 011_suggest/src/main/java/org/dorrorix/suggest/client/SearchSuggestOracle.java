@@ -155,6 +155,6 @@ public class SearchSuggestOracle extends SuggestOracle {
 	}-*/;
 	
 	public static native void setup(SearchSuggestOracle oracle, String callbackName) /*-{
-		$wnd[callbackName] = function(jsonObj){ oracle.@org.dorrorix.suggest.client.SearchSuggestOracle::handle(Lcom/google/gwt/core/client/JavaScriptObject;)(jsonObj); };
+		$wnd[callbackName] = function(jsonObj){ delete $wnd[callbackName]; oracle.@org.dorrorix.suggest.client.SearchSuggestOracle::handle(Lcom/google/gwt/core/client/JavaScriptObject;)(jsonObj); };
 	}-*/;
 }
