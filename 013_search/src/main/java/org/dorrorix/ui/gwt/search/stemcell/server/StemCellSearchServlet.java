@@ -187,7 +187,7 @@ public abstract class StemCellSearchServlet extends RemoteServiceServlet impleme
 
 		List<EIInstanceMinimal> queryResults = this.performSelectQuery(sparql); 
 		
-		// Build a list without duplicate labels; the full result list is what gets returned
+		// Build a list without duplicate labels; that list is what gets returned
 		List<EIInstanceMinimal> deduplicatedResults = new ArrayList<EIInstanceMinimal>();
 		Set<String> stringResults = new HashSet<String>();
 		for (EIInstanceMinimal eiInstance : queryResults){	
@@ -199,8 +199,8 @@ public abstract class StemCellSearchServlet extends RemoteServiceServlet impleme
 		}
 		
 		// Sort into alphabetical order		
-		Collections.sort(queryResults, alphaComparator);
-		return queryResults;
+		Collections.sort(deduplicatedResults, alphaComparator);
+		return deduplicatedResults;
 	}
 	
 	
