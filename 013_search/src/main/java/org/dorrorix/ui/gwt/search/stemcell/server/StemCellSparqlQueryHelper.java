@@ -314,6 +314,12 @@ public class StemCellSparqlQueryHelper {
              fragment.append(SparqlQueryBuilderUtils.getTriplePattern(SparqlQueryBuilderUtils.getVarFragment(DIAGNOSIS_VAR),
              		SparqlQueryBuilderUtils.getUriFragment(Vocabulary.ageProperty.getURI()), SparqlQueryBuilderUtils.getVarFragment(AGE_VAR)));
              fragment.append("}");
+             fragment.append("OPTIONAL {");
+             fragment.append(SparqlQueryBuilderUtils.getTriplePattern(SparqlQueryBuilderUtils.getVarFragment(DIAGNOSIS_VAR),
+             		SparqlQueryBuilderUtils.getUriFragment(Vocabulary.diseaseProperty.getURI()), SparqlQueryBuilderUtils.getVarFragment(DISEASE_VAR)));
+             fragment.append(SparqlQueryBuilderUtils.getTriplePattern(SparqlQueryBuilderUtils.getVarFragment(DISEASE_VAR),
+             		SparqlQueryBuilderUtils.getUriFragment(RDFS.label.getURI()), SparqlQueryBuilderUtils.getVarFragment(DISEASE_VAR+LABEL_SUFFIX)));
+             fragment.append("}");
              // Person has a Diagnosis with a Disease restriction
              for (EIEntity diagnosisValue: diagnosisValues) {
                  EIInstance diagnosisInstance = humanSubjectInstance.getEmbeddedInstance(diagnosisValue);
@@ -323,7 +329,7 @@ public class StemCellSparqlQueryHelper {
                  		"a", SparqlQueryBuilderUtils.getUriFragment(Vocabulary.diagnosisType.getURI())));
                  fragment.append(SparqlQueryBuilderUtils.getTriplePattern(SparqlQueryBuilderUtils.getVarFragment(DIAGNOSIS_VAR+RESTRICTION_SUFFIX),
                  		SparqlQueryBuilderUtils.getUriFragment(RDFS.label.getURI()), SparqlQueryBuilderUtils.getVarFragment(DIAGNOSIS_VAR+RESTRICTION_SUFFIX+LABEL_SUFFIX)));
-                 fragment.append(buildObjectPropertyRestrictions(diagnosisInstance, Vocabulary.diseaseProperty.getEntity(), DIAGNOSIS_VAR+RESTRICTION_SUFFIX, DISEASE_VAR, true));
+                 fragment.append(buildObjectPropertyRestrictions(diagnosisInstance, Vocabulary.diseaseProperty.getEntity(), DIAGNOSIS_VAR+RESTRICTION_SUFFIX, DISEASE_VAR+RESTRICTION_SUFFIX, true));
                  fragment.append(buildAgeFragment(diagnosisInstance));
             }
          }
