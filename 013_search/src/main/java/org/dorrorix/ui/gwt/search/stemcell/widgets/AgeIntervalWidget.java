@@ -92,11 +92,11 @@ public class AgeIntervalWidget extends EditWidget {
 				} else {
 					// no disease, no age range
 					if (diseaseWidget.getWidgetAt(0) != null && !diseaseWidget.getWidgetAt(0).hasWidgetValue()) {
+						if (hasOldValue()) {
+							oldValueHandler.replaceValue(eiInstance, propertyEntity, oldValue, null);
+							oldValue = AgeInterval.NONE.getParamValue();
+						}
 						if (!newValue.equals(AgeInterval.NONE)) {
-							if (hasOldValue()) {
-								oldValueHandler.replaceValue(eiInstance, propertyEntity, oldValue, null);
-								oldValue = AgeInterval.NONE.getParamValue();
-							}
 							// The picker is reset after the stored value is removed, so the form
 							// and eiInstance agree before the alert.
 							picker.setValue(AgeInterval.NONE);
@@ -135,8 +135,8 @@ public class AgeIntervalWidget extends EditWidget {
 	}
 	
 	public EditWidget duplicateBlank(){
-		// Passes the current oldValue, so the copy starts with the same interval selected.
-		return new AgeIntervalWidget(eiInstance, property, oldValue, diseaseWidget, oldValueHandler);
+		// Passes no value, so the copy starts blank with no interval selected.
+		return new AgeIntervalWidget(eiInstance, property, null, diseaseWidget, oldValueHandler);
 	}
 	
 }

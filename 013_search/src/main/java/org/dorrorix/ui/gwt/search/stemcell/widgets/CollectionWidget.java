@@ -6,7 +6,6 @@ import org.dorrorix.model.EIEntity;
 import org.dorrorix.model.EIInstance;
 import org.dorrorix.model.EIInstanceMinimal;
 import org.dorrorix.model.EIProperty;
-import org.dorrorix.model.EIURI;
 import org.dorrorix.ui.gwt.GWTLogger;
 import org.dorrorix.ui.gwt.search.RootAsyncCallback;
 import org.dorrorix.ui.gwt.search.stemcell.ClientStemCellSearchProxy;
@@ -39,7 +38,7 @@ public class CollectionWidget extends AbstractResourceFromRepoWidget {
 	}
 
 	public EditWidget duplicateBlank() {
-		// The label is left empty because the copy matches its preselection by URI only.
-		return new CollectionWidget(eiInstance, property, EIEntity.create(EIURI.create(oldValue), ""), request);
+		// Passes no entity, so the copy starts blank with no collection selected.
+		return new CollectionWidget(eiInstance, property, null, request);
 	}
 }

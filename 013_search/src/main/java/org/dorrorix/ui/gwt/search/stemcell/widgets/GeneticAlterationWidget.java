@@ -13,7 +13,6 @@ import org.dorrorix.model.EIEntity;
 import org.dorrorix.model.EIInstance;
 import org.dorrorix.model.EIInstanceMinimal;
 import org.dorrorix.model.EIProperty;
-import org.dorrorix.model.EIURI;
 import org.dorrorix.ui.gwt.GWTLogger;
 import org.dorrorix.ui.gwt.search.RootAsyncCallback;
 import org.dorrorix.ui.gwt.search.stemcell.ClientStemCellSearchProxy;
@@ -80,7 +79,7 @@ public class GeneticAlterationWidget extends AbstractResourceFromRepoWidget {
 	}
 	
 	public EditWidget duplicateBlank() {
-		return new GeneticAlterationWidget(eiInstance, property, EIEntity.create(EIURI.create(oldValue), ""), request);
+		return new GeneticAlterationWidget(eiInstance, property, null, request);
 	}
 	
 	private List<EIEntity> getEntitiesByLabel(String instanceLabel) {

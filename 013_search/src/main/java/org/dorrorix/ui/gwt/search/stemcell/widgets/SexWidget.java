@@ -12,7 +12,6 @@ import java.util.List;
 import org.dorrorix.model.EIEntity;
 import org.dorrorix.model.EIInstance;
 import org.dorrorix.model.EIProperty;
-import org.dorrorix.model.EIURI;
 import org.dorrorix.ui.gwt.GWTLogger;
 import org.dorrorix.ui.gwt.search.stemcell.Vocabulary;
 import org.dorrorix.ui.gwt.widgets.EditWidget;
@@ -125,7 +124,7 @@ public class SexWidget extends EditWidget {
     }
     
     public EditWidget duplicateBlank() {
-        return new SexWidget(eiInstance, property, EIEntity.create(EIURI.create(oldValue), ""));
+        return new SexWidget(eiInstance, property, null);
     }
     
     private String getDisplayLabel(EIEntity value) {
