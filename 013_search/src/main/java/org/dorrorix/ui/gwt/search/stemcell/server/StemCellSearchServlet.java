@@ -149,7 +149,9 @@ public abstract class StemCellSearchServlet extends RemoteServiceServlet impleme
 			//Set the disposition and type of our data
 			StringBuilder fileName = new StringBuilder(DOWNLOAD_FILE_NAME);
 			fileName.append('-');
-			fileName.append(dateFormat.format(new Date()));
+			synchronized (dateFormat) {
+				fileName.append(dateFormat.format(new Date()));
+			}
 			fileName.append(".csv");
 			response.setHeader("Content-Disposition", "attachment; filename=\""+fileName.toString()+"\"");
 			response.setHeader("Content-Type", "text/csv");

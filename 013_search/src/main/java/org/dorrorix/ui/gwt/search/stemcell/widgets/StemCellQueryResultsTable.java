@@ -354,7 +354,7 @@ public class StemCellQueryResultsTable
                         // only the first entry is compared, case-insensitively. The list must not
                         // be null for non-null rows.
                         if (list1.isEmpty()) {
-                            return -1;
+                            return o2.getEthnicityList().isEmpty() ? 0 : -1;
                         }
                         List<String> list2 = o2.getEthnicityList();
                         if (list2.isEmpty()) {
@@ -430,7 +430,7 @@ public class StemCellQueryResultsTable
                         List<String> list1 = o1.getDiagnosisList();
                         // Empty lists sort first, and only the first diagnosis is compared.
                         if (list1.isEmpty()) {
-                            return -1;
+                            return o2.getDiagnosisList().isEmpty() ? 0 : -1;
                         }
                         List<String> list2 = o2.getDiagnosisList();
                         if (list2.isEmpty()) {
@@ -501,7 +501,7 @@ public class StemCellQueryResultsTable
                         List<String> list1 = o1.getMutationList();
                         // Empty lists sort first, and only the first alteration is compared.
                         if (list1.isEmpty()) {
-                            return -1;
+                            return o2.getMutationList().isEmpty() ? 0 : -1;
                         }
                         List<String> list2 = o2.getMutationList();
                         if (list2.isEmpty()) {
