@@ -149,7 +149,9 @@ public abstract class StemCellSearchServlet extends RemoteServiceServlet impleme
 			//Set the disposition and type of our data
 			StringBuilder fileName = new StringBuilder(DOWNLOAD_FILE_NAME);
 			fileName.append('-');
-			fileName.append(dateFormat.format(new Date()));
+			synchronized (dateFormat) {
+				fileName.append(dateFormat.format(new Date()));
+			}
 			fileName.append(".csv");
 			response.setHeader("Content-Disposition", "attachment; filename=\""+fileName.toString()+"\"");
 			response.setHeader("Content-Type", "text/csv");
@@ -187,7 +189,7 @@ public abstract class StemCellSearchServlet extends RemoteServiceServlet impleme
 
 		List<EIInstanceMinimal> queryResults = this.performSelectQuery(sparql); 
 		
-		// Build a list without duplicate labels; the full result list is what gets returned
+		// Build a list without duplicate labels; that list is what gets returned
 		List<EIInstanceMinimal> deduplicatedResults = new ArrayList<EIInstanceMinimal>();
 		Set<String> stringResults = new HashSet<String>();
 		for (EIInstanceMinimal eiInstance : queryResults){	
@@ -199,8 +201,8 @@ public abstract class StemCellSearchServlet extends RemoteServiceServlet impleme
 		}
 		
 		// Sort into alphabetical order		
-		Collections.sort(queryResults, alphaComparator);
-		return queryResults;
+		Collections.sort(deduplicatedResults, alphaComparator);
+		return deduplicatedResults;
 	}
 	
 	
