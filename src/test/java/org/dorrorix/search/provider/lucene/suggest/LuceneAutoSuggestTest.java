@@ -191,14 +191,9 @@ public class LuceneAutoSuggestTest {
     }
 
     @Test
-    public void aMatchWithoutUriHashes() {
+    public void aMatchWithoutUriHashesAndCompares() {
         EntityMatchImpl match = new EntityMatchImpl("Lab", "Lab", "Lab", null, 1f);
         assertTrue(new HashSet<EntityMatch>(Arrays.asList(match)).contains(match));
-    }
-
-    @Test
-    public void aMatchComparesWithOneWithoutUri() {
-        assertFalse(new EntityMatchImpl("Lab", "Lab", "Lab", I + "lab-1", 1f)
-                .equals(new EntityMatchImpl("Lab", "Lab", "Lab", null, 1f)));
+        assertFalse(new EntityMatchImpl("Lab", "Lab", "Lab", I + "lab-1", 1f).equals(match));
     }
 }
