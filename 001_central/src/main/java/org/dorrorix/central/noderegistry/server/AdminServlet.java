@@ -176,7 +176,7 @@ public class AdminServlet extends HttpServlet {
 
         if (DEBUG) {
             log.debug("doPost()!");
-            log.debug("isLoggedIn attribute is: " + (Boolean) request.getSession(true).getAttribute(IS_LOGGED_IN_ATTRIBUTE));
+            log.debug("isLoggedIn attribute is: " + request.getSession(true).getAttribute(IS_LOGGED_IN_ATTRIBUTE));
         }
 
         // TODO: set these request attributes only if not set
@@ -342,13 +342,13 @@ public class AdminServlet extends HttpServlet {
             // Stored as a Boolean because doGet and doPost cast the attribute to Boolean.
             request.getSession(true).setAttribute(IS_LOGGED_IN_ATTRIBUTE, new Boolean(true));
             if (DEBUG) {
-                log.debug("isLoggedIn attribute is: " + (Boolean) request.getSession(true).getAttribute(IS_LOGGED_IN_ATTRIBUTE));
+                log.debug("isLoggedIn attribute is: " + request.getSession(true).getAttribute(IS_LOGGED_IN_ATTRIBUTE));
             }
             RequestDispatcher dispatcher = request.getRequestDispatcher(ADMIN_FRONT_PAGE_JSP);
             if (dispatcher != null) {
                 if (DEBUG) {
                     log.debug("dispatch to " + ADMIN_FRONT_PAGE_JSP);
-                    log.debug("isLoggedIn attribute is: " + (Boolean) request.getSession(true).getAttribute(IS_LOGGED_IN_ATTRIBUTE));
+                    log.debug("isLoggedIn attribute is: " + request.getSession(true).getAttribute(IS_LOGGED_IN_ATTRIBUTE));
                 }
                 // Redirect rather than forward, so a browser reload of the configuration page does
                 // not resend the credentials.
