@@ -69,7 +69,7 @@ public class ListConfigServlet extends HttpServlet {
                 WebApplicationContextUtils.getWebApplicationContext(getServletContext());
         // The bean is looked up by type, so the Spring context must hold exactly one
         // NodeRegistryService bean.
-        nodeRegistryService = (NodeRegistryService) ctx.getBean(NodeRegistryService.class);
+        nodeRegistryService = ctx.getBean(NodeRegistryService.class);
 
     }
 
