@@ -884,8 +884,7 @@ public class AdminServlet extends HttpServlet {
      */
     private String getContentSiteUrl() throws ServletException {
         EIAppsConfiguration conf = getEIAppsConfiguration();
-        String contentSiteUrl = conf.getConfigurationProperty(EIAppsPropertyKeys.UI_CONTENT_SITE_URL);
-        return contentSiteUrl;
+        return conf.getConfigurationProperty(EIAppsPropertyKeys.UI_CONTENT_SITE_URL);
     }
 
     /**
@@ -894,8 +893,7 @@ public class AdminServlet extends HttpServlet {
      */
     private EIAppsConfiguration getEIAppsConfiguration() throws ServletException {
         try {
-            EIAppsConfiguration conf = EIAppsConfiguration.EIAppsConfigurationManager.getInstance().getConfiguration();
-            return conf;
+            return EIAppsConfiguration.EIAppsConfigurationManager.getInstance().getConfiguration();
         } catch (EIAppsConfigurationException e) {
             // Configuration load failures reach the container as ServletException, so every
             // request that needs configuration fails the same way.
