@@ -94,8 +94,7 @@ public class InstitutionSearchConfig  {
             mapDSToProvider.put(SearchRequest.DataSet.GENES,geneSearchProvider);
 
             // The single exposed bean wraps all four providers, keyed by data set.
-            MultiDataSetSearchProvider searchProvider = new MultiDataSetSearchProvider(mapDSToProvider);
-            return searchProvider;
+            return new MultiDataSetSearchProvider(mapDSToProvider);
 
         } catch (IOException e) { throw new RuntimeException(e); }
     }
