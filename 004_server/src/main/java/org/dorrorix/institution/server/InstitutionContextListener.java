@@ -29,12 +29,12 @@ public class InstitutionContextListener implements ServletContextListener {
     /**
      * Looks up the asynchronous data harvester from the web application context.
      *
-     * @param ctx
+     * @param event
      */
-    public void contextInitialized(final ServletContextEvent ctx) {
+    public void contextInitialized(final ServletContextEvent event) {
         // Requires the Spring root context to be started already, so this listener must run after
         // the one that creates it.
-        WebApplicationContext iCtx = WebApplicationContextUtils.getWebApplicationContext(ctx.getServletContext());
+        WebApplicationContext iCtx = WebApplicationContextUtils.getWebApplicationContext(event.getServletContext());
         asyncDataHarvester = iCtx.getBean(AsyncPollingDataHarvester.class);
     }
 
