@@ -28,10 +28,10 @@ public class Glossary implements EntryPoint {
     rp.add(mp);
     // The footer container's text holds the version; it is passed to the footer panel.
     RootPanel fRP = RootPanel.get("footer_container_x");
-    String fP = fRP.getElement().getInnerText();
+    String version = fRP.getElement().getInnerText();
     // Clears the text just read so it does not show beside the footer panel.
     fRP.getElement().setInnerText("");
-    NewFooterPanel footer = new NewFooterPanel(fP);
+    NewFooterPanel footer = new NewFooterPanel(version);
     fRP.add(footer);
   }
 }
