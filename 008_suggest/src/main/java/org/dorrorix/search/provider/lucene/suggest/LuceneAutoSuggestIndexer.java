@@ -236,11 +236,11 @@ public class LuceneAutoSuggestIndexer
             return null;
         try
         {
-            PhraseQuery propQuery = new PhraseQuery();
-            propQuery.add(new Term(URI_FIELD, uri.toString()));
+            PhraseQuery uriQuery = new PhraseQuery();
+            uriQuery.add(new Term(URI_FIELD, uri.toString()));
             IndexSearcher searcher = new IndexSearcher(directory, true);
             searcher.setDefaultFieldSortScoring(true, true);
-            TopDocs docs = searcher.search(propQuery, 1);
+            TopDocs docs = searcher.search(uriQuery, 1);
             if (docs.totalHits == 0)
                 return null;
             List<Document> result = new ArrayList<Document>(docs.scoreDocs.length);
