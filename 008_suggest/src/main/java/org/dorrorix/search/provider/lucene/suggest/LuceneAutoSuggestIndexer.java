@@ -331,9 +331,8 @@ public class LuceneAutoSuggestIndexer
 
         if (event.getLab() != null)
         {
-            EIURI resourceProviderURI = event.getLab();
             // The lab is recorded as a value of the related resource provider property.
-            indexPropertyReference(resourceProviderURI, RESOURCE_PROVIDER_PROPERTY);
+            indexPropertyReference(event.getLab(), RESOURCE_PROVIDER_PROPERTY);
         }
 
         docs.add(doc);
@@ -389,8 +388,7 @@ public class LuceneAutoSuggestIndexer
         if (rootType == null && isInstance)
         {
             // An instance's actual class is used as its root type
-            EIClass type = eiOntModel.getClass(typeURI);
-            rootType = type.getEntity();
+            rootType = eiOntModel.getClass(typeURI).getEntity();
         }
 
         // Now create all the other types in its super-class taxonomy
