@@ -70,8 +70,7 @@ public class NCBISearchProviderSet implements SearchProvider {
 
     public SearchCounts count(SearchCountRequest request) throws IOException {
         // A null request throws NullPointerException here.
-        SearchCounts counts = new SearchCounts(request.getRequest());
-        return counts;
+        return new SearchCounts(request.getRequest());
     }
 
     public ClassCountResult getResourceCount(SearchRequest request) {
