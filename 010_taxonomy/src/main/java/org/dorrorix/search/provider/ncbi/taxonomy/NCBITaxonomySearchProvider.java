@@ -34,7 +34,7 @@ public final class NCBITaxonomySearchProvider extends NCBISearchProvider {
         // Resolved once here; getType and shouldAddResults both rely on this entity.
         orgEntity = eiModelProvider.getClass(EIURI.create(ORGANISM_URI)).getEntity();
         // Built once and shared by all results; its URI is the browser address ending in "id=".
-        locationEntity = EIEntity.create(EIURI.create("http://www.ncbi.nlm.nih.gov/Taxonomy/Browser/wwwtax.cgi?id="), "NCBI Taxonomy");
+        locationEntity = EIEntity.create(EIURI.create(NCBITaxonomyProvider.BROWSER_URL), "NCBI Taxonomy");
     }
 
     @Override
