@@ -34,7 +34,7 @@ import org.dorrorix.model.EIClass;
 public abstract class OntologyDropdownBase extends Composite 
 								           implements ClickHandler, MouseOverHandler, MouseOutHandler {
 
-	protected final HorizontalPanel p = new HorizontalPanel();
+	protected final HorizontalPanel panel = new HorizontalPanel();
 	protected final Image image = new Image("images/ontology.png");
 	protected final PushButton button = new PushButton(new Image("images/drop_arrow.png"));
 	protected PopupPanel popup;
@@ -48,32 +48,32 @@ public abstract class OntologyDropdownBase extends Composite
 	protected class ResourceTreeWidget 
 				  extends Composite implements MouseOverHandler, MouseOutHandler, ClickHandler {
 		EIClass resource;
-		Label l;
+		Label label;
 		public boolean childListLoading;
 		
 		public ResourceTreeWidget(EIClass resource) {
 			this.resource = resource;
-			this.l = new Label(resource.getEntity().getLabel());
+			this.label = new Label(resource.getEntity().getLabel());
 			if(resource.isInferred()) {
-				l.setStyleName("InferredResourceTreeItem");
+				label.setStyleName("InferredResourceTreeItem");
 			} else {
-				l.setStyleName("ResourceTreeItem");
+				label.setStyleName("ResourceTreeItem");
 			}
-			l.addMouseOverHandler(this);
-			l.addMouseOutHandler(this);
-			l.addClickHandler(this);
-			initWidget(l);
+			label.addMouseOverHandler(this);
+			label.addMouseOutHandler(this);
+			label.addClickHandler(this);
+			initWidget(label);
 		}
 		
 		public void onMouseOver(MouseOverEvent event) {
-			l.addStyleDependentName("hovering");
+			label.addStyleDependentName("hovering");
 			// Kept so handlePopupClose can clear the hover style if the popup closes without a
 			// mouse-out reaching this label.
 			currentItemHover = this;
 		}
 		
 		public void onMouseOut(MouseOutEvent event) {
-			l.removeStyleDependentName("hovering");			
+			label.removeStyleDependentName("hovering");			
 		}
 		
 		public void onClick(ClickEvent event) {
@@ -90,18 +90,18 @@ public abstract class OntologyDropdownBase extends Composite
 	protected abstract void doOnClick(ClickEvent event);
 	
 	protected void init() {
-		p.setStyleName("OntologyDropdown");
+		panel.setStyleName("OntologyDropdown");
 		image.setStyleName("OntologyDropdown-Image");
 		image.addMouseOverHandler(this);
 		image.addMouseOutHandler(this);
-		p.add(image);
+		panel.add(image);
 		// The image cell takes the spare width, so the button keeps its own size.
-		p.setCellWidth(image, "100%");
+		panel.setCellWidth(image, "100%");
 		button.setStyleName("OntologyDropdown-DropButton");
 		button.addMouseOverHandler(this);
 		button.addMouseOutHandler(this);
-		p.add(button);
-		initWidget(p);
+		panel.add(button);
+		initWidget(panel);
 		
 		// Runs after initWidget, so popup, scroll and tree are null until this command executes.
 		// setResource checks tree for null for that reason. Click handlers are attached here, so
@@ -174,7 +174,7 @@ public abstract class OntologyDropdownBase extends Composite
 	
 	private void handlePopupClose() {
 		if(currentItemHover != null) {
-			currentItemHover.l.removeStyleDependentName("hovering");				
+			currentItemHover.label.removeStyleDependentName("hovering");				
 		}
 	}
 	
@@ -212,7 +212,7 @@ public abstract class OntologyDropdownBase extends Composite
 				} else {
 					scroll.getElement().getStyle().clearHeight();
 				}
-				popup.showRelativeTo(p);				
+				popup.showRelativeTo(panel);				
 			}
 			
 		});		
@@ -223,11 +223,11 @@ public abstract class OntologyDropdownBase extends Composite
 	 * below. That is over 200, so the popup gets 270 px.
 	 */
 	private int computeMaxHeight() {
-		int top = p.getAbsoluteTop();
+		int top = panel.getAbsoluteTop();
 		int windowTop = Window.getScrollTop();
 		int windowBottom = Window.getScrollTop() + Window.getClientHeight();
 		int distanceFromWindowTop = top - windowTop;
-		int distanceToWindowBottom = windowBottom - (top + p.getOffsetHeight());
+		int distanceToWindowBottom = windowBottom - (top + panel.getOffsetHeight());
 		if(distanceToWindowBottom > 200) { // if there's lots of room below, make it as large as possible
 			// Keeps a 10 px margin from the window edge.
 			return distanceToWindowBottom - 10; // fudge factor just in case

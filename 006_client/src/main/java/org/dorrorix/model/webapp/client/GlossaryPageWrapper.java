@@ -166,11 +166,11 @@ public class GlossaryPageWrapper extends Composite {
 						new ModelRootAsyncCallback<List<EIClass>>() {
 					public void onSuccess(List<EIClass> result) {
 						populateChildList(null, null, result);
-						popup.showRelativeTo(p);
+						popup.showRelativeTo(panel);
 					}
 				});
 			} else {
-				popup.showRelativeTo(p);
+				popup.showRelativeTo(panel);
 			}
 		}
 
