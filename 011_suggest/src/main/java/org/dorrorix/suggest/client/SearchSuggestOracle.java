@@ -135,9 +135,8 @@ public class SearchSuggestOracle extends SuggestOracle {
 	}
 
 	protected String createURL(String callbackName, int id, String query) {
-		String encode = URL.encodeComponent(query);
 		// The query is wrapped in double quotes, which the servlet strips by position.
-		return urlSuggestServlet + "?callback=" + callbackName + "&id=" + id + "&q=\"" + encode + "\"";
+		return urlSuggestServlet + "?callback=" + callbackName + "&id=" + id + "&q=\"" + URL.encodeComponent(query) + "\"";
 	}
 	
 	public native Element addScript(String callbackName, String url) /*-{  	 
