@@ -46,7 +46,7 @@ public final class CentralSecurityServlet extends RemoteServiceServlet implement
                 WebApplicationContextUtils.getWebApplicationContext(this.getServletContext());
         // The Spring bean is looked up by type. If no web application context is registered, ctx
         // is null and init fails.
-        nodeRegistry = (NodeRegistryService) ctx.getBean(NodeRegistryService.class);
+        nodeRegistry = ctx.getBean(NodeRegistryService.class);
         requiresLogin = searchUIConfig.requiresLogin();
     }
 

@@ -50,7 +50,7 @@ public final class NodeSecurityServlet extends RemoteServiceServlet implements S
     public void init() {
         WebApplicationContext ctx =
                 WebApplicationContextUtils.getWebApplicationContext(this.getServletContext());
-        localNode = (LocalNodeService) ctx.getBean(LocalNodeService.class);
+        localNode = ctx.getBean(LocalNodeService.class);
     }
 
     @Override
