@@ -36,7 +36,7 @@ public class ModelSuggestGWTServlet extends RemoteServiceServlet implements Sugg
         WebApplicationContext ctx = WebApplicationContextUtils.getWebApplicationContext(this.getServletContext());
         // The provider is looked up by bean name and type from the Spring web context, once, in
         // init.
-        dorrorixModelSuggestionProvider = (EntityExtractionProvider)ctx.getBean("dorrorixModelSuggestionProvider", EntityExtractionProvider.class);
+        dorrorixModelSuggestionProvider = ctx.getBean("dorrorixModelSuggestionProvider", EntityExtractionProvider.class);
     }
 
     @Override

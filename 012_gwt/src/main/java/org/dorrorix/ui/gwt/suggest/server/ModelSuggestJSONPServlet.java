@@ -39,7 +39,7 @@ public class ModelSuggestJSONPServlet extends HttpServlet {
 	@Override
 	public void init() {
 		WebApplicationContext ctx = WebApplicationContextUtils.getWebApplicationContext(this.getServletContext());
-		dorrorixModelSuggestionProvider = (EntityExtractionProvider)ctx.getBean("dorrorixModelSuggestionProvider", EntityExtractionProvider.class);
+		dorrorixModelSuggestionProvider = ctx.getBean("dorrorixModelSuggestionProvider", EntityExtractionProvider.class);
 	}
 
 	@Override
