@@ -101,8 +101,7 @@ public final class NodeSecurityServlet extends RemoteServiceServlet implements S
         // This field is overwritten on every login and is shared by all requests handled by this
         // servlet instance. Here it feeds only the log line.
         institutionId = EIURI.create(instID);
-        RepositoryHttpConfig rconfig = null;
-        rconfig = new RepositoryHttpConfig(localNode.getLocalNodeConfig().getNodeUrlString(), true);
+        RepositoryHttpConfig rconfig = new RepositoryHttpConfig(localNode.getLocalNodeConfig().getNodeUrlString(), true);
         logger.info("institution ID: " + institutionId + "; url: " + rconfig.getBaseURL());
         // The whoami URL is built before branching. It is used by both the required-login and the
         // system-user logins.
@@ -154,8 +153,7 @@ public final class NodeSecurityServlet extends RemoteServiceServlet implements S
     @Override
     public void logOut(String sesID) {
         try {
-            RepositoryHttpConfig rconfig = null;
-            rconfig = new RepositoryHttpConfig(localNode.getLocalNodeConfig().getNodeUrlString(), true);
+            RepositoryHttpConfig rconfig = new RepositoryHttpConfig(localNode.getLocalNodeConfig().getNodeUrlString(), true);
 
             String logoutUrl = rconfig.getFullRepositoryUrl(RepositoryHttpConfig.RepositoryLocale.LOGOUT_URL);
 
