@@ -160,7 +160,7 @@ public class DataSuggestJSONPServlet extends HttpServlet {
                 // The comma is written only between matches, never after the last one.
                 while (true) {
                     EntityMatch suggestion = suggestions.get(i++);
-                    String bindingURI = suggestion.getBindingTypeURIStr() != null ? suggestion.getBindingTypeURIStr() : null;
+                    String bindingURI = suggestion.getBindingTypeURIStr();
                     String bindingLabel = null;
                     if (suggestion.getBindingTypeURIStr() != null) {
                         bindingLabel = mapURIToPlural.get(suggestion.getBindingTypeURIStr());
