@@ -141,10 +141,8 @@ public class SearchResultRankMerger implements SearchProvider
 			// Create a results container
 			merged = new SearchResultSet(request);
 			
-			List<SearchResult> mergedResults = merged.getResults();
 			SortedSet <SearchResult>sortedResults = new TreeSet <SearchResult>();
 			Set <SearchResult>seen = new HashSet <SearchResult>();
-			int start = 0;
 			
 			/*
 			 * Build a list of all the results, this will come in random order and will need 
