@@ -111,7 +111,7 @@ public abstract class AbstractResourceFromRepoWidget extends EditWidget {
 	protected void makeSelectionHandler() {
 		picker.addValueChangeHandler(new ValueChangeHandler<EIInstanceMinimal>() {
 			public void onValueChange(ValueChangeEvent<EIInstanceMinimal> event) {
-				EIInstanceMinimal newValue = (EIInstanceMinimal) event.getValue();
+				EIInstanceMinimal newValue = event.getValue();
 				if (newValue == null || EIInstanceMinimal.NULL_INSTANCE.equals(newValue)) {
 					picker.setValue(EIInstanceMinimal.NULL_INSTANCE);
 					eiInstance.replaceObjectPropertyValue(propertyEntity, getOldValueEIURI(), null);

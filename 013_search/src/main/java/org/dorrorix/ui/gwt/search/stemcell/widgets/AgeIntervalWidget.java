@@ -82,7 +82,7 @@ public class AgeIntervalWidget extends EditWidget {
 	protected void makeSelectionHandler() {
 		picker.addValueChangeHandler(new ValueChangeHandler<AgeInterval>() {
 			public void onValueChange(ValueChangeEvent<AgeInterval> event) {
-				AgeInterval newValue = (AgeInterval) event.getValue();
+				AgeInterval newValue = event.getValue();
 				if (newValue == null) {
 					picker.setValue(AgeInterval.NONE);
 					oldValueHandler.replaceValue(eiInstance, propertyEntity, oldValue, null);
@@ -131,7 +131,7 @@ public class AgeIntervalWidget extends EditWidget {
 	@Override
 	public boolean hasWidgetValue() {
 		// Expects the picker to hold a non-null value. setup and every handler branch set one.
-		return !((AgeInterval)picker.getValue()).equals(AgeInterval.NONE); 
+		return !picker.getValue().equals(AgeInterval.NONE); 
 	}
 	
 	public EditWidget duplicateBlank(){

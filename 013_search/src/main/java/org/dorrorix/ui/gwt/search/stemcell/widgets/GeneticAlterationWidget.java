@@ -49,7 +49,7 @@ public class GeneticAlterationWidget extends AbstractResourceFromRepoWidget {
 	protected void makeSelectionHandler() {
 		picker.addValueChangeHandler(new ValueChangeHandler<EIInstanceMinimal>() {
 			public void onValueChange(ValueChangeEvent<EIInstanceMinimal> event) {
-				EIInstanceMinimal newValue = (EIInstanceMinimal) event.getValue();
+				EIInstanceMinimal newValue = event.getValue();
 				if (newValue == null || EIInstanceMinimal.NULL_INSTANCE.equals(newValue)) {
 					picker.setValue(EIInstanceMinimal.NULL_INSTANCE);
 					// Clears all values, not just the old one, because one selection may have
