@@ -30,7 +30,7 @@ public final class NodeSearchServlet extends SearchServlet {
         WebApplicationContext ctx = WebApplicationContextUtils.getWebApplicationContext(getServletContext());
         // The bean is looked up by its concrete class and then used only through the interface. If
         // no bean of that class exists, or more than one does, Spring throws.
-        localNode = (LocalNodeInterface) ctx.getBean(LocalNodeService.class);
+        localNode = ctx.getBean(LocalNodeService.class);
     }
 
     /**
