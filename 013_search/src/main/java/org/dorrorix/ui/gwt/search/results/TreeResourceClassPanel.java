@@ -40,8 +40,8 @@ final class TreeResourceClassPanel extends BaseResourceClassPanel {
 	private static final String SPACER_IMAGE = "images/tree-spacer.png"; //$NON-NLS-1$
 
 	private final FlowPanel childrenContainer;
-	private final Image openedImage;
-	private final Image closedImage;
+	private final Image plusImage;
+	private final Image minusImage;
 
 	private final Image spacerImage;
 
@@ -71,26 +71,25 @@ final class TreeResourceClassPanel extends BaseResourceClassPanel {
 		// The class name label is re-added after the tree images.
 		remove(classNameLabel);
 
-		// The minus image is shown while open and the plus image while closed. The field names
-		// follow that state, not the picture.
-		closedImage = new Image(MINUS_IMAGE);
-		closedImage.setStyleName(RESOURCE_TREE_IMAGE);
-		closedImage.addClickHandler(getPlusMinusClickHandler(classURI));
+		// The minus image is shown while open and the plus image while closed.
+		minusImage = new Image(MINUS_IMAGE);
+		minusImage.setStyleName(RESOURCE_TREE_IMAGE);
+		minusImage.addClickHandler(getPlusMinusClickHandler(classURI));
 
-		openedImage = new Image(PLUS_IMAGE);
-		openedImage.setStyleName(RESOURCE_TREE_IMAGE);
-		openedImage.addClickHandler(getPlusMinusClickHandler(classURI));
+		plusImage = new Image(PLUS_IMAGE);
+		plusImage.setStyleName(RESOURCE_TREE_IMAGE);
+		plusImage.addClickHandler(getPlusMinusClickHandler(classURI));
 
 		spacerImage = new Image(SPACER_IMAGE);
 		spacerImage.setStyleName(RESOURCE_TREE_IMAGE);
 
-		closedImage.setVisible(false);
-		openedImage.setVisible(false);
+		minusImage.setVisible(false);
+		plusImage.setVisible(false);
 
 		spacerImage.setVisible(true);
 
-		add(closedImage);
-		add(openedImage);
+		add(minusImage);
+		add(plusImage);
 		add(spacerImage);
 
 		add(classNameLabel);
@@ -110,8 +109,8 @@ final class TreeResourceClassPanel extends BaseResourceClassPanel {
 		super.clear();
 
 		remove(classNameLabel);
-		add(closedImage);
-		add(openedImage);
+		add(minusImage);
+		add(plusImage);
 		add(classNameLabel);
 	}
 
@@ -126,8 +125,8 @@ final class TreeResourceClassPanel extends BaseResourceClassPanel {
 	public void setClosed() {
 		isClosed = true;
 		// Toggle the controlling images.
-		openedImage.setVisible(true);
-		closedImage.setVisible(false);
+		plusImage.setVisible(true);
+		minusImage.setVisible(false);
 
 		collapseExpandChildren();
 	}
@@ -135,8 +134,8 @@ final class TreeResourceClassPanel extends BaseResourceClassPanel {
 	public void setOpened() {
 		isClosed = false;
 		// Toggle the controlling images.
-		openedImage.setVisible(false);
-		closedImage.setVisible(true);
+		plusImage.setVisible(false);
+		minusImage.setVisible(true);
 
 		collapseExpandChildren();
 	}
@@ -154,13 +153,13 @@ final class TreeResourceClassPanel extends BaseResourceClassPanel {
 
 	public void setOpenClosedImageVisible(boolean isVisible) {
 		if (isVisible) {
-			openedImage.setVisible(isClosed);
-			closedImage.setVisible(!isClosed);
+			plusImage.setVisible(isClosed);
+			minusImage.setVisible(!isClosed);
 
 			spacerImage.setVisible(false);
 		} else {
-			openedImage.setVisible(false);
-			closedImage.setVisible(false);
+			plusImage.setVisible(false);
+			minusImage.setVisible(false);
 
 			spacerImage.setVisible(true);
 		}
