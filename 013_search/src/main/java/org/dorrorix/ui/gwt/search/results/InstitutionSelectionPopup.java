@@ -572,15 +572,15 @@ public class InstitutionSelectionPopup extends DialogBox {
 			isSelected = !isSelected;
 			// A null result means the group is not a top-level tree node, and then only the
 			// group's own style changes.
-			TreeItem gI = findGroupItem(name);
-			if (gI != null) {
-				TreeItem iI;
-				InstitutionWidget iW;
+			TreeItem groupItem = findGroupItem(name);
+			if (groupItem != null) {
+				TreeItem institutionItem;
+				InstitutionWidget institutionWidget;
 				// Loop the children and set to current selection state.
-				for (int i = 0; i < gI.getChildCount(); i++) {
-					iI = gI.getChild(i);
-					iW = (InstitutionWidget)iI.getWidget();
-					iW.setSelected(isSelected);
+				for (int i = 0; i < groupItem.getChildCount(); i++) {
+					institutionItem = groupItem.getChild(i);
+					institutionWidget = (InstitutionWidget)institutionItem.getWidget();
+					institutionWidget.setSelected(isSelected);
 				}
 			}
 			setStyle();
