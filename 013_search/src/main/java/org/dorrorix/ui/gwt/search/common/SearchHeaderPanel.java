@@ -83,10 +83,10 @@ public class SearchHeaderPanel extends HeaderPanel implements SessionContext.Ses
 			"check the file or url being referenced in the properties file.");
 		} else {
 			// Converts the configured logo URL to the SafeUri that Image.setUrl takes.
-			SafeUri safeLogoString = UriUtils.fromString(institutionLogoUrlString);
+			SafeUri safeLogoUri = UriUtils.fromString(institutionLogoUrlString);
 			// Adopts the existing header elements instead of creating new widgets.
 			Image institutionLogo = Image.wrap(institutionLogoSlot);
-			institutionLogo.setUrl(safeLogoString);
+			institutionLogo.setUrl(safeLogoUri);
 			Label institutionLabel = Label.wrap(institutionLabelSlot);
 			institutionLabel.setText(institutionLabelString);
 		}
