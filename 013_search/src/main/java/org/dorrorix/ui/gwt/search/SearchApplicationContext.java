@@ -499,8 +499,7 @@ public class SearchApplicationContext implements SessionContext.SessionListener,
    }
 
    public String getCurrentPageParams() {
-      String historyToken = History.getToken();
-      return parsePageParams(historyToken);
+      return parsePageParams(History.getToken());
    }
 
    /**

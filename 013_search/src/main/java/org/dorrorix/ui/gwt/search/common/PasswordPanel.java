@@ -33,8 +33,7 @@ class PasswordPanel extends SimplePanel {
 	public static PasswordPanel wrap(Element mainBody) {
 
 		// Logs the whole body HTML at warning level on every wrap.
-		String debug = Document.get().getBody().toSource();
-		innerLog.warning(debug);		
+		innerLog.warning(Document.get().getBody().toSource());		
 	
 		// onAttach marks the panel attached so widgets added to it receive events;
 		// detachOnWindowClose detaches it when the page unloads.

@@ -130,8 +130,7 @@ public class NavBar extends Composite {
                 String selectedValue = pageSizeBox.getValue(pageSizeBox.getSelectedIndex());
 			    SearchRequest request = new SearchRequest(context.getCurrentRequest().toURLParams());
 				try {
-					int max = Integer.parseInt(selectedValue);
-					request.setMaxResults(max);
+					request.setMaxResults(Integer.parseInt(selectedValue));
 				} catch (NumberFormatException e) {
 					// The four box values are fixed numeric strings, so the listed items never
 					// reach this branch.
