@@ -442,8 +442,7 @@ public abstract class StemCellSearchServlet extends RemoteServiceServlet impleme
     private void setEntityLabel(Set<EIEntity> entities){
     	if (entities != null){
     		if (!entities.isEmpty()){
-    			EIEntity entity = entities.iterator().next();
-    			setEntityLabel(entity);    			
+    			setEntityLabel(entities.iterator().next());    			
     		}
     	}
     }    
@@ -452,9 +451,7 @@ public abstract class StemCellSearchServlet extends RemoteServiceServlet impleme
     private void setEntityLabel(EIEntity entity){
     	if (entity != null){
     		if (! entity.equals(EIEntity.NULL_ENTITY)){
-    			EIURI eiURI = entity.getURI();
-    			EIEntity fullEntity = getEntity(eiURI);
-    			entity.setLabel(fullEntity.getLabel());  			
+    			entity.setLabel(getEntity(entity.getURI()).getLabel());  			
     		}
     	}
     } 

@@ -40,8 +40,7 @@ public class GeneticAlterationWidget extends AbstractResourceFromRepoWidget {
 				// The cache keeps the full list, duplicates and placeholder included.
 				// getEntitiesByLabel reads it later.
 				appState.setCachedGeneticAlterations(result);
-				List<EIInstanceMinimal> dedupedList = getCachedDeduplicatedGeneticAlterations();
-				setup(dedupedList);
+				setup(getCachedDeduplicatedGeneticAlterations());
 			}
 		});
 	}
