@@ -194,9 +194,7 @@ public class SearchAppConfig {
         // This entity has no URI, only the fixed label.
         EIEntity eiEntity = EIEntity.create((String) null, "MultiSourceHarvester");
 
-        MultiSourceHarvester multiHarvester = new MultiSourceHarvester(eiEntity, harvestable, includeGlobals);
-
-        return multiHarvester;
+        return new MultiSourceHarvester(eiEntity, harvestable, includeGlobals);
     }
 
 }
