@@ -40,8 +40,7 @@ public class GeneticAlterationWidget extends AbstractResourceFromRepoWidget {
 				// The cache keeps the full list, duplicates and placeholder included.
 				// getEntitiesByLabel reads it later.
 				appState.setCachedGeneticAlterations(result);
-				List<EIInstanceMinimal> dedupedList = getCachedDeduplicatedGeneticAlterations();
-				setup(dedupedList);
+				setup(getCachedDeduplicatedGeneticAlterations());
 			}
 		});
 	}
@@ -49,7 +48,7 @@ public class GeneticAlterationWidget extends AbstractResourceFromRepoWidget {
 	protected void makeSelectionHandler() {
 		picker.addValueChangeHandler(new ValueChangeHandler<EIInstanceMinimal>() {
 			public void onValueChange(ValueChangeEvent<EIInstanceMinimal> event) {
-				EIInstanceMinimal newValue = (EIInstanceMinimal) event.getValue();
+				EIInstanceMinimal newValue = event.getValue();
 				if (newValue == null || EIInstanceMinimal.NULL_INSTANCE.equals(newValue)) {
 					picker.setValue(EIInstanceMinimal.NULL_INSTANCE);
 					// Clears all values, not just the old one, because one selection may have
