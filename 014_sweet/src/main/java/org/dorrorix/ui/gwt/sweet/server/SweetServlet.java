@@ -86,8 +86,8 @@ public class SweetServlet extends RemoteServiceServlet implements SweetService, 
      * Do dependency injection
      */
     protected void doDependencyInjection(ApplicationContext springAppContext) {
-    	this.eiModelProvider = (EIModelProvider) springAppContext.getBean("eiModelProvider", EIModelProvider.class);
-    	this.securityProvider = (DatatoolsSecurityProvider) springAppContext.getBean("securityProvider", DatatoolsSecurityProvider.class);
+    	this.eiModelProvider = springAppContext.getBean("eiModelProvider", EIModelProvider.class);
+    	this.securityProvider = springAppContext.getBean("securityProvider", DatatoolsSecurityProvider.class);
     	crudProvider = new RepositoryCrudProvider(eiModelProvider,securityProvider.getRepoConfig());
     	listResourcesProvider = new RepositoryListResourcesProvider(eiModelProvider,securityProvider.getRepoConfig());
     	queryProvider = new RepositoryQueryProvider(eiModelProvider,securityProvider.getRepoConfig());
@@ -314,7 +314,7 @@ public class SweetServlet extends RemoteServiceServlet implements SweetService, 
     }
  
     private boolean isNull(EIInstance instance) {
-    	return instance == null || instance.getInstanceURI() == null || ((Object) EIInstance.NULL_INSTANCE).equals(instance);
+    	return instance == null || instance.getInstanceURI() == null || EIInstance.NULL_INSTANCE.equals(instance);
     }
     
     /**
