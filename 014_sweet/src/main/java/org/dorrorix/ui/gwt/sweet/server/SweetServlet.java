@@ -234,8 +234,7 @@ public class SweetServlet extends RemoteServiceServlet implements SweetService, 
 	 */
     @Override
     public EIInstance getEmptyEIInstance(String sessionId, EIURI classUri, EIEntity instanceEntity) throws RepositoryProviderException {
-        EIInstance newInstance = crudProvider.getEmptyEIInstance(sessionId, classUri,instanceEntity);
-        return newInstance;
+        return crudProvider.getEmptyEIInstance(sessionId, classUri,instanceEntity);
     }
     
     @Override
@@ -485,8 +484,7 @@ public class SweetServlet extends RemoteServiceServlet implements SweetService, 
         if(DEBUG){
         	log.debug("getting edit instance");
         }
-        EIInstance instance = this.instanceProvider.getEditInstance(sessionId,instanceUri);
-        return instance;
+        return this.instanceProvider.getEditInstance(sessionId,instanceUri);
     }
     
     /**
