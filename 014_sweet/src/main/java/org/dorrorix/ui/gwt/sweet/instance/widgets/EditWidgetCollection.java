@@ -77,14 +77,12 @@ public class EditWidgetCollection extends Composite {
         }
 
         if (!skipReset) {
-            Image resetIcon = makeResetIcon(newWidget);
-            resetPanel.add(resetIcon);
+            resetPanel.add(makeResetIcon(newWidget));
         }
         if (!skipPlusMinus) {
             Image addIcon = makeAddIcon(newWidget);
             if (editWidgets.size() > 1) {
-                Image deleteIcon = makeDeleteIcon(newWidget, widgetWithDecorator, addIcon);
-                deletePanel.add(deleteIcon);
+                deletePanel.add(makeDeleteIcon(newWidget, widgetWithDecorator, addIcon));
             }
 
             // Only the last row keeps an add icon, so the previous row's add panel is emptied.

@@ -1,7 +1,6 @@
 package org.dorrorix.ui.gwt.sweet.instance.widgets;
 
 import com.google.gwt.dom.client.Document;
-import com.google.gwt.dom.client.Element;
 import com.google.gwt.dom.client.OptGroupElement;
 import com.google.gwt.dom.client.OptionElement;
 import com.google.gwt.user.client.ui.ListBox;
@@ -53,8 +52,7 @@ public class GroupedListBox extends ListBox {
         OptGroupElement group = groups.get(name);
         if (group != null) {
             while (group.getFirstChildElement() != null) {
-                Element option = group.getFirstChildElement();
-                getElement().appendChild(option);
+                getElement().appendChild(group.getFirstChildElement());
             }
             removeGroup(name);
         }
