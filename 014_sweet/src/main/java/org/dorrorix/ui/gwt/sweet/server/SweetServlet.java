@@ -86,8 +86,8 @@ public class SweetServlet extends RemoteServiceServlet implements SweetService, 
      * Do dependency injection
      */
     protected void doDependencyInjection(ApplicationContext springAppContext) {
-    	this.eiModelProvider = (EIModelProvider) springAppContext.getBean("eiModelProvider", EIModelProvider.class);
-    	this.securityProvider = (DatatoolsSecurityProvider) springAppContext.getBean("securityProvider", DatatoolsSecurityProvider.class);
+    	this.eiModelProvider = springAppContext.getBean("eiModelProvider", EIModelProvider.class);
+    	this.securityProvider = springAppContext.getBean("securityProvider", DatatoolsSecurityProvider.class);
     	crudProvider = new RepositoryCrudProvider(eiModelProvider,securityProvider.getRepoConfig());
     	listResourcesProvider = new RepositoryListResourcesProvider(eiModelProvider,securityProvider.getRepoConfig());
     	queryProvider = new RepositoryQueryProvider(eiModelProvider,securityProvider.getRepoConfig());
@@ -234,8 +234,7 @@ public class SweetServlet extends RemoteServiceServlet implements SweetService, 
 	 */
     @Override
     public EIInstance getEmptyEIInstance(String sessionId, EIURI classUri, EIEntity instanceEntity) throws RepositoryProviderException {
-        EIInstance newInstance = crudProvider.getEmptyEIInstance(sessionId, classUri,instanceEntity);
-        return newInstance;
+        return crudProvider.getEmptyEIInstance(sessionId, classUri,instanceEntity);
     }
     
     @Override
@@ -314,7 +313,7 @@ public class SweetServlet extends RemoteServiceServlet implements SweetService, 
     }
  
     private boolean isNull(EIInstance instance) {
-    	return instance == null || instance.getInstanceURI() == null || ((Object) EIInstance.NULL_INSTANCE).equals(instance);
+    	return instance == null || instance.getInstanceURI() == null || EIInstance.NULL_INSTANCE.equals(instance);
     }
     
     /**
@@ -485,8 +484,7 @@ public class SweetServlet extends RemoteServiceServlet implements SweetService, 
         if(DEBUG){
         	log.debug("getting edit instance");
         }
-        EIInstance instance = this.instanceProvider.getEditInstance(sessionId,instanceUri);
-        return instance;
+        return this.instanceProvider.getEditInstance(sessionId,instanceUri);
     }
     
     /**
