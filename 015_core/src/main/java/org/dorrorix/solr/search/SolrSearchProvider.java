@@ -170,10 +170,10 @@ public class SolrSearchProvider implements SearchProvider {
         FacetField providers = response.getFacetField("provider");
         if (providers != null && providers.getValues() != null) {
             for (FacetField.Count c : providers.getValues()) {
-                SolrQuery label = new SolrQuery("provider:" + ClientUtils.escapeQueryChars(c.getName()));
-                label.setRows(1);
-                label.setFields("provider_label");
-                SolrDocument doc = run(label).getResults().get(0);
+                SolrQuery labelQuery = new SolrQuery("provider:" + ClientUtils.escapeQueryChars(c.getName()));
+                labelQuery.setRows(1);
+                labelQuery.setFields("provider_label");
+                SolrDocument doc = run(labelQuery).getResults().get(0);
                 providerCounts.add(new CountResult(EIEntity.create(c.getName(),
                         (String) doc.getFieldValue("provider_label")), (int) c.getCount(), false));
             }
