@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.dorrorix.model.EIEntity;
@@ -91,7 +92,7 @@ public class SingleNodeStreamHarvester extends PollingDataHarvester {
         Model model = ModelFactory.createDefaultModel();
         try (CloseableHttpResponse response = ConnectionManager.getInstance().getHttpClient().execute(get)) {
             int status = response.getStatusLine().getStatusCode();
-            if (status != 200) {
+            if (status != HttpStatus.SC_OK) {
                 throw new IOException("Harvest " + url + " answered " + status);
             }
             try (InputStream in = response.getEntity().getContent()) {
